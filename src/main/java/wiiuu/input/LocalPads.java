@@ -2,25 +2,17 @@ package wiiuu.input;
 
 import static wiiuu.input.PadButton.*;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.DirectoryStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
-/**
- * Reads the Linux joystick devices js* in the folder named by system property wiiuu.pads (default
- * /dev/input) and reports to a PadSink, jsN as controller N+1.
- */
+/** Reads the Linux joystick devices and reports to a PadSink. */
 public final class LocalPads {
-    /** Buttons by position, in the joystick numbering of an Xbox-style pad (bottom, right, left, top, ...). */
+    /** By position; an Xbox-style pad's are bottom, right, left, top, LB, RB, back, start, guide. */
     private static final PadButton[] BUTTONS = {B, A, Y, X, L, R, MINUS, PLUS, HOME};
-    /** Axes read as buttons (negative, positive): the triggers 2 and 5, and the d-pad 6 and 7. */
-    private static final PadButton[][] DIGITAL = {null, null, {null, ZL}, null, null, {null, ZR}, {LEFT, RIGHT}, {UP, DOWN}};
 
     private final PadSink sink;
     private final boolean verbose;
@@ -31,68 +23,54 @@ public final class LocalPads {
     }
 
     public void start() {
-        Path folder = Path.of(System.getProperty("wiiuu.pads", "/dev/input"));
-        daemon(() -> {
-            Map<Path, Thread> readers = new HashMap<>(); // the device's removal interrupts its reader
-            while (true) { // pads can be plugged in at any time, so the folder is looked at every second
-                Set<Path> present = new HashSet<>();
-                try (DirectoryStream<Path> devices = Files.newDirectoryStream(folder, "js*")) {
-                    for (Path device : devices) if (device.getFileName().toString().matches("js\\d+")) present.add(device);
-                } catch (IOException noFolder) {}
-                for (Path device : present) {
-                    // A reader ends when its FIFO's writer closes; it waits for the next one.
-                    Thread reader = readers.get(device);
-                    if (reader == null || !reader.isAlive()) readers.put(device, daemon(() -> read(device), "pad-" + device.getFileName()));
-                }
-                readers.entrySet().removeIf(reader -> {
-                    if (present.contains(reader.getKey())) return false;
-                    reader.getValue().interrupt(); // ends a read in progress (the channel is interruptible)
-                    return true;
-                });
-                try { Thread.sleep(1000); } catch (InterruptedException e) { return; }
-            }
-        }, "pads");
+        daemon(this::watch);
     }
 
-    private static Thread daemon(Runnable work, String name) {
-        Thread t = new Thread(work, name);
+    private void watch() {
+        File folder = new File(System.getProperty("wiiuu.pads", "/dev/input"));
+        Map<String, Thread> readers = new HashMap<>();
+        while (true) {
+            String[] names = folder.list((dir, name) -> name.matches("js\\d+"));
+            List<String> present = List.of(names == null ? new String[0] : names);
+            for (String name : readers.keySet()) // a removed FIFO's reader may still be waiting
+                if (!present.contains(name)) sink.releaseAll(Integer.parseInt(name.substring(2)) + 1);
+            readers.keySet().retainAll(present);
+            for (String name : present)
+                readers.compute(name, (key, reader) -> reader != null && reader.isAlive() ? reader
+                        : daemon(() -> read(new File(folder, key))));
+            try { Thread.sleep(1000); } catch (InterruptedException e) { return; }
+        }
+    }
+
+    private static Thread daemon(Runnable work) {
+        Thread t = new Thread(work);
         t.setDaemon(true);
         t.start();
         return t;
     }
 
-    private void read(Path device) {
-        int controller = Integer.parseInt(device.getFileName().toString().substring(2)) + 1;
-        boolean found = false;
-        // Opening a FIFO waits here for its writer; a joystick device opens at once.
-        try (InputStream in = Files.newInputStream(device)) {
-            found = true;
-            if (verbose) System.out.println("[pads] " + device + " is controller " + controller);
-            byte[] e = new byte[8];
-            float[] axes = new float[8];
-            int[] held = new int[8];
+    private void read(File device) {
+        int controller = Integer.parseInt(device.getName().substring(2)) + 1;
+        byte[] e = new byte[8];
+        float[] sticks = new float[5];
+        FileInputStream in;
+        try { in = new FileInputStream(device); } catch (IOException unreadable) { return; } // a FIFO waits for its writer
+        if (verbose) System.out.println("[pads] " + device + " is controller " + controller);
+        try (in) {
             while (in.readNBytes(e, 0, 8) == 8) {
-                int value = (short) (e[4] & 0xff | e[5] << 8), type = e[6] & 0x7f, number = e[7] & 0xff;
-                if (type == 1 && number < BUTTONS.length) sink.button(controller, BUTTONS[number], value != 0);
-                if (type != 2 || number >= 8) continue;
-                if (DIGITAL[number] == null) { // sticks: axes 0/1 and 3/4
-                    axes[number] = Math.max(-1f, value / 32767f);
-                    int stick = number / 3;
-                    sink.stick(controller, stick, axes[stick * 3], axes[stick * 3 + 1]);
-                    continue;
+                int value = (short) (e[4] & 0xff | e[5] << 8), type = e[6] & 0x7f, n = e[7] & 0xff;
+                if (type == 1 && n < BUTTONS.length) sink.button(controller, BUTTONS[n], value != 0);
+                else if (type == 2 && (n == 2 || n == 5)) sink.button(controller, n == 2 ? ZL : ZR, value > 0);
+                else if (type == 2 && (n == 6 || n == 7)) {
+                    sink.button(controller, n == 6 ? LEFT : UP, value < 0);
+                    sink.button(controller, n == 6 ? RIGHT : DOWN, value > 0);
+                } else if (type == 2 && n < 5) { // sticks: axes 0/1 and 3/4
+                    sticks[n] = value / 32767f;
+                    sink.stick(controller, n / 3, sticks[n / 3 * 3], sticks[n / 3 * 3 + 1]);
                 }
-                // A trigger counts as pressed past half way; a button is reported only when it changes.
-                int now = number == 2 || number == 5 ? (value > 0 ? 1 : 0) : Integer.signum(value);
-                if (now == held[number]) continue;
-                if (held[number] != 0) sink.button(controller, DIGITAL[number][held[number] > 0 ? 1 : 0], false);
-                if (now != 0) sink.button(controller, DIGITAL[number][now > 0 ? 1 : 0], true);
-                held[number] = now;
             }
-        } catch (IOException gone) {
-        }
-        if (found) {
-            sink.releaseAll(controller);
-            if (verbose) System.out.println("[pads] " + device + " is gone");
-        }
+        } catch (IOException unplugged) {}
+        sink.releaseAll(controller);
+        if (verbose) System.out.println("[pads] " + device + " is gone");
     }
 }
