@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Predicate;
@@ -30,14 +31,13 @@ public final class IntegrationApi {
             HttpServer server = HttpServer.create(
                     new InetSocketAddress("127.0.0.1", Integer.parseInt(config.get(app + ".api.port", "0"))), 0);
             server.createContext("/", exchange -> {
-                var uri = exchange.getRequestURI();
                 var games = library.snapshot().all().stream().filter(playable);
-                // Launch and stop on the Swing thread; no answer is a 404.
-                String body = switch (exchange.getRequestMethod() + " " + uri.getPath()) {
+                String body = switch (exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath()) {
                     case "GET /status" -> "{\"app\":" + quote(app) + ",\"version\":" + quote(version)
                             + ",\"playing\":" + json(controls.current()) + "}";
                     case "GET /games" -> "[" + String.join(",", games.map(IntegrationApi::json).toList()) + "]";
-                    case "POST /play" -> games.filter(game -> ("path=" + game.path()).equals(uri.getQuery())).findFirst()
+                    case "POST /play" -> games.filter(game -> ("path=" + game.path())
+                            .equals(URLDecoder.decode(exchange.getRequestURI().getRawQuery() + "", UTF_8))).findFirst()
                             .map(game -> "{\"started\":" + CompletableFuture.supplyAsync(() -> controls.launch(game),
                                     SwingUtilities::invokeLater).join() + "}").orElse(null);
                     case "POST /stop" -> CompletableFuture.runAsync(controls::stop, SwingUtilities::invokeLater)

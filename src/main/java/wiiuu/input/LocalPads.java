@@ -32,7 +32,7 @@ public final class LocalPads {
         while (true) {
             String[] names = folder.list((dir, name) -> name.matches("js\\d+"));
             List<String> present = List.of(names == null ? new String[0] : names);
-            for (String name : readers.keySet()) // a removed FIFO's reader may still be waiting
+            for (String name : readers.keySet()) // removed: a FIFO's reader may still wait
                 if (!present.contains(name)) sink.releaseAll(Integer.parseInt(name.substring(2)) + 1);
             readers.keySet().retainAll(present);
             for (String name : present)
