@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.Consumer;
 
 /** Which libretro core plays each console, where it is, and the options it gets. */
 public final class Cores {
@@ -55,12 +56,28 @@ public final class Cores {
         return null;
     }
 
-    public Path choccyCoreFor(GameSystem system, Runnable onReady) throws Downloading {
-        List<String> names = TABLE.getOrDefault(system.id(), List.of());
-        for (String name : names) {
+    /** The core that would run for the console, in HOME/cores or the system's folders, or null. */
+    public Path installed(GameSystem system) {
+        for (String name : TABLE.getOrDefault(system.id(), List.of())) {
             Path p = find(name);
             if (p != null) return p;
         }
+        return null;
+    }
+
+    /** The core a download fetches for the console (the first of its list). */
+    public static String firstCore(GameSystem system) { return TABLE.get(system.id()).get(0); }
+
+    /** Fetches the console's first core into HOME/cores; done gets the failure reason, or null. */
+    public void download(GameSystem system, Consumer<String> done) {
+        String file = file(firstCore(system));
+        Downloads.core(config, file, () -> done.accept(Downloads.failed(file)));
+    }
+
+    public Path choccyCoreFor(GameSystem system, Runnable onReady) throws Downloading {
+        List<String> names = TABLE.getOrDefault(system.id(), List.of());
+        Path p = installed(system);
+        if (p != null) return p;
         if (names.isEmpty()) return null;
         String file = file(names.get(0));
         String failed = Downloads.failed(file);
