@@ -56,7 +56,7 @@ public final class Cores {
         return null;
     }
 
-    /** The core that would run for the console, in HOME/cores or the system's folders, or null. */
+    /** The core that would run for the console (HOME/cores first), or null. */
     public Path installed(GameSystem system) {
         for (String name : TABLE.getOrDefault(system.id(), List.of())) {
             Path p = find(name);
@@ -65,12 +65,9 @@ public final class Cores {
         return null;
     }
 
-    /** The core a download fetches for the console (the first of its list). */
-    public static String firstCore(GameSystem system) { return TABLE.get(system.id()).get(0); }
-
-    /** Fetches the console's first core into HOME/cores; done gets the failure reason, or null. */
+    /** Fetches the console's first core into HOME/cores; done gets why it failed, or null. */
     public void download(GameSystem system, Consumer<String> done) {
-        String file = file(firstCore(system));
+        String file = file(TABLE.get(system.id()).get(0));
         Downloads.core(config, file, () -> done.accept(Downloads.failed(file)));
     }
 

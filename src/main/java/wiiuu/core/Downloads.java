@@ -1,22 +1,23 @@
 package wiiuu.core;
 
+import static java.nio.file.REPLACE_EXISTING;
+
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
+import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
+import java.util.zip.ZipInputStream;
 
 /** Fetches cores and a Java for the runner (the issue "Downloads"). */
 final class Downloads {
@@ -25,27 +26,31 @@ final class Downloads {
     /** The callbacks waiting for each core download under way. */
     private static final Map<String, List<Runnable>> RUNNING = new HashMap<>();
     private static final Map<String, String> FAILED = new ConcurrentHashMap<>();
-    private static final String ARCH = System.getProperty("os.arch");
-    private static final boolean X64 = ARCH.equals("amd64") || ARCH.equals("x86_64");
+    private static final String ARCH = System.getProperty("os.arch").replace("amd64", "x86_64");
+    private static final String OS = Cores.OS.startsWith("windows") ? "windows" : Cores.OS.startsWith("mac") ? "mac"
+            : Cores.OS.startsWith("linux") ? "linux" : null;
 
     /** Starts (or joins) the download of a core file into HOME/cores; true when onReady will run. */
     static boolean core(Config config, String file, Runnable onReady) {
         synchronized (RUNNING) {
-            List<Runnable> waiting = RUNNING.get(file);
-            if (waiting != null) return waiting.add(onReady);
+            if (RUNNING.containsKey(file)) return RUNNING.get(file).add(onReady);
             RUNNING.put(file, new ArrayList<>(List.of(onReady)));
         }
-        String base = config.get("choccy.coreUrl", "https://buildbot.libretro.com/nightly/"
-                + (Cores.OS.startsWith("windows") ? "windows/" : Cores.OS.startsWith("mac") ? "apple/osx/" : "linux/")
-                + (X64 ? "x86_64" : Cores.OS.startsWith("mac") && ARCH.equals("aarch64") ? "arm64" : ARCH) + "/latest/");
-        background("core " + file, () -> {
+        String url = config.get("choccy.coreUrl", "https://buildbot.libretro.com/nightly/" + ("mac".equals(OS)
+                ? "apple/osx/" + ARCH.replace("aarch64", "arm64") : OS + "/" + ARCH) + "/latest/") + file + ".zip";
+        background(() -> {
             Path cores = config.home().resolve("cores");
-            try {
-                unzip(fetch(base + file + ".zip", cores), cores);
+            try (ZipInputStream in = new ZipInputStream(fetch(url))) {
+                for (ZipEntry e; (e = in.getNextEntry()) != null;) {
+                    // Moved in whole, so a Play meanwhile never finds half a core.
+                    Path part = Files.createTempFile(Files.createDirectories(cores), "download", ".part");
+                    Files.copy(in, part, REPLACE_EXISTING);
+                    Files.move(part, cores.resolve(e.getName()), REPLACE_EXISTING);
+                }
                 if (!Files.isRegularFile(cores.resolve(file))) throw new IOException("the zip holds no " + file);
-            } catch (IOException | RuntimeException e) {
+            } catch (Exception e) {
                 System.err.println("[downloads] " + file + ": " + e);
-                FAILED.put(file, e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage());
+                FAILED.put(file, String.valueOf(e.getMessage()));
             }
             List<Runnable> waiting;
             synchronized (RUNNING) { waiting = RUNNING.remove(file); }
@@ -57,79 +62,47 @@ final class Downloads {
     /** The reason the last download of this file failed, once, or null. */
     static String failed(String file) { return FAILED.remove(file); }
 
-    /** The Java archive to fetch, or null when there is none for this OS and CPU. */
-    private static String javaUrl() {
-        String os = Cores.OS.startsWith("windows") ? "windows" : Cores.OS.startsWith("mac") ? "mac"
-                : Cores.OS.startsWith("linux") ? "linux" : null;
-        String arch = X64 ? "x64" : ARCH.equals("aarch64") ? "aarch64" : null;
-        return System.getProperty("choccy.javaUrl", os == null || arch == null ? null
-                : "https://api.adoptium.net/v3/binary/latest/25/ga/" + os + "/" + arch + "/jre/hotspot/normal/eclipse");
+    static boolean canGetJava() {
+        return System.getProperty("choccy.javaUrl") != null || OS != null && ARCH.matches("x86_64|aarch64");
     }
-
-    static boolean canGetJava() { return javaUrl() != null; }
 
     /** Fetches a Java runtime into javaDir, then runs done. */
     static void getJava(Path javaDir, Runnable done) {
-        background("java", () -> {
-            try {
-                Files.createDirectories(javaDir.getParent());
-                Path archive = fetch(javaUrl(), javaDir.getParent());
-                // Unpacked beside it first, so a broken download never leaves a half Java in javaDir.
-                Path dir = Files.createTempDirectory(javaDir.getParent(), "java");
-                boolean zip;
-                try (InputStream in = Files.newInputStream(archive)) { zip = in.read() == 'P'; }
-                if (zip) unzip(archive, dir);
-                else if (new ProcessBuilder("tar", "-xf", archive.toString(), "-C", dir.toString()).inheritIO()
-                        .start().waitFor() != 0) throw new IOException("tar could not unpack " + javaUrl());
-                Files.delete(archive);
+        String url = System.getProperty("choccy.javaUrl", "https://api.adoptium.net/v3/binary/latest/25/ga/" + OS + "/"
+                + ARCH.replace("x86_64", "x64") + "/jre/hotspot/normal/eclipse");
+        background(() -> {
+            try (InputStream in = fetch(url)) {
+                // Unpacked beside javaDir first, so a failure never leaves half a Java in it.
+                Path dir = Files.createTempDirectory(Files.createDirectories(javaDir.getParent()), "java");
+                // tar keeps the modes of bin/; on Windows and macOS (bsdtar) it unpacks a .zip too.
+                Process tar = new ProcessBuilder("tar", "-xzf", "-", "-C", dir.toString())
+                        .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+                try (OutputStream out = tar.getOutputStream()) { in.transferTo(out); }
+                if (tar.waitFor() != 0) throw new IOException("tar could not unpack it");
                 Files.move(dir, javaDir);
-            } catch (IOException | InterruptedException | RuntimeException e) {
-                System.err.println("[downloads] java from " + javaUrl() + ": " + e);
+            } catch (Exception e) {
+                System.err.println("[downloads] " + url + ": " + e);
             }
             done.run();
         });
     }
 
-    private static void background(String name, Runnable job) {
-        Thread t = new Thread(job, "download " + name);
+    private static void background(Runnable job) {
+        Thread t = new Thread(job, "download");
         t.setDaemon(true);
         t.start();
     }
 
-    /** Downloads url into a temporary file in dir. */
-    private static Path fetch(String url, Path dir) throws IOException {
-        Files.createDirectories(dir);
-        Path file = Files.createTempFile(dir, "download", ".part");
+    private static InputStream fetch(String url) throws IOException {
         try {
-            HttpResponse<Path> r = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build()
-                    .send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofFile(file));
-            if (r.statusCode() != 200) throw new IOException("HTTP " + r.statusCode() + " for " + url);
-            return file;
-        } catch (InterruptedException e) {
-            throw new IOException(e);
-        } catch (IOException e) {
-            Files.deleteIfExists(file);
-            throw e.getMessage() == null ? new IOException("no answer from " + url, e) : e;
+            var r = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build()
+                    .send(HttpRequest.newBuilder(URI.create(url)).build(), BodyHandlers.ofInputStream());
+            if (r.statusCode() == 200) return r.body();
+            throw new IOException("HTTP " + r.statusCode() + " for " + url);
+        } catch (IOException | InterruptedException e) {
+            // A refused connection comes without a message.
+            throw new IOException(e.getMessage() == null ? "no answer from " + url : e.getMessage(), e);
         }
     }
 
-    /** Unpacks the zip into dir (each file whole, then moved in place) and deletes it. */
-    private static void unzip(Path zip, Path dir) throws IOException {
-        try (ZipFile z = new ZipFile(zip.toFile())) {
-            for (Enumeration<? extends ZipEntry> e = z.entries(); e.hasMoreElements();) {
-                ZipEntry entry = e.nextElement();
-                Path out = dir.resolve(entry.getName()).normalize();
-                if (!out.startsWith(dir)) throw new IOException("bad zip entry " + entry.getName());
-                if (entry.isDirectory()) { Files.createDirectories(out); continue; }
-                Files.createDirectories(out.getParent());
-                Path part = Files.createTempFile(out.getParent(), "unzip", ".part");
-                try (InputStream in = z.getInputStream(entry)) { Files.copy(in, part, StandardCopyOption.REPLACE_EXISTING); }
-                // A zip keeps no Unix modes here: the programs of a Java are in bin/.
-                if (out.getParent().endsWith("bin")) part.toFile().setExecutable(true);
-                Files.move(part, out, StandardCopyOption.REPLACE_EXISTING);
-            }
-        } finally {
-            Files.delete(zip);
-        }
-    }
 }

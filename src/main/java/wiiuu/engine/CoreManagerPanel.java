@@ -1,9 +1,7 @@
 package wiiuu.engine;
 
-import java.awt.GridBagConstraints;
-import java.awt.GridBagLayout;
-import java.awt.Insets;
-import java.io.IOException;
+import java.awt.BorderLayout;
+import java.awt.GridLayout;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
@@ -24,69 +22,47 @@ import wiiuu.ui.UiTheme;
 
 /** The settings dialog's Cores tab: each console's core, where it is, Download and Remove. */
 public final class CoreManagerPanel extends JPanel {
-    private final Config config;
-    private final Cores cores;
-
     public CoreManagerPanel(Config config, BooleanSupplier gameRunning) {
-        super(new GridBagLayout());
-        this.config = config;
-        cores = new Cores(config);
+        super(new BorderLayout());
+        Cores cores = new Cores(config);
         Ui ui = new Ui(UiTheme.light());
         setBackground(UiTheme.light().background());
-        setBorder(BorderFactory.createEmptyBorder(12, 12, 12, 12));
-        GridBagConstraints c = new GridBagConstraints();
-        c.insets = new Insets(4, 6, 4, 6);
-        c.anchor = GridBagConstraints.WEST;
+        JPanel rows = ui.panel(new GridLayout(0, 4, 8, 6));
+        rows.setBorder(BorderFactory.createEmptyBorder(12, 12, 12, 12));
+        add(rows, BorderLayout.NORTH);
         for (GameSystem system : Systems.ALL) {
             if (!Cores.has(system)) continue;
             JLabel where = ui.label("");
             JButton download = ui.button("Download");
             JButton remove = ui.button("Remove");
-            show(system, where, remove);
+            Runnable show = () -> {
+                Path core = cores.installed(system);
+                boolean downloaded = core != null && core.startsWith(config.home().resolve("cores"));
+                where.setText(core == null ? "not installed" : core.getFileName().toString().replaceFirst("_libretro\\..*", "")
+                        + (downloaded ? " (HOME/cores)" : " (the system's)"));
+                remove.setEnabled(downloaded);
+            };
+            show.run();
             download.addActionListener(e -> {
-                download.setEnabled(false);
-                where.setText("Downloading " + Cores.firstCore(system) + "\u2026");
+                where.setText("Downloading\u2026");
                 cores.download(system, failure -> SwingUtilities.invokeLater(() -> {
-                    download.setEnabled(true);
-                    show(system, where, remove);
-                    if (failure != null) where.setText("Couldn't download " + Cores.firstCore(system) + ": " + failure);
+                    show.run();
+                    if (failure != null) JOptionPane.showMessageDialog(this, "Couldn't download the core: " + failure);
                 }));
             });
             remove.addActionListener(e -> {
-                if (gameRunning.getAsBoolean()) {
-                    JOptionPane.showMessageDialog(this, "A game is running: quit it before removing a core.");
-                    return;
-                }
                 try {
+                    if (gameRunning.getAsBoolean()) throw new Exception("a game is running: quit it first");
                     Files.deleteIfExists(cores.installed(system));
-                } catch (IOException ex) {
-                    JOptionPane.showMessageDialog(this, "Couldn't remove the core: " + ex.getMessage());
+                } catch (Exception ex) {
+                    JOptionPane.showMessageDialog(this, "Can't remove the core: " + ex.getMessage());
                 }
-                show(system, where, remove);
+                show.run();
             });
-            c.gridy++;
-            c.weightx = 0;
-            add(ui.label(system.name()), c);
-            c.weightx = 1;
-            add(where, c);
-            c.weightx = 0;
-            add(download, c);
-            add(remove, c);
+            rows.add(ui.label(system.name()));
+            rows.add(where);
+            rows.add(download);
+            rows.add(remove);
         }
-        c.gridy++;
-        c.weighty = 1;
-        c.gridwidth = 4;
-        c.anchor = GridBagConstraints.NORTHWEST;
-        add(ui.label("Downloaded cores go to " + config.home().resolve("cores") + " and are used first."), c);
-    }
-
-    /** Puts the core that would run and where it is in the row; Remove only for a downloaded copy. */
-    private void show(GameSystem system, JLabel where, JButton remove) {
-        Path core = cores.installed(system);
-        boolean downloaded = core != null && core.startsWith(config.home().resolve("cores"));
-        where.setText(core == null ? Cores.firstCore(system) + ": not installed"
-                : core.getFileName().toString().replaceFirst("_libretro\\..*", "")
-                        + (downloaded ? ": downloaded (HOME/cores)" : ": the system's, in " + core.getParent()));
-        remove.setEnabled(downloaded);
     }
 }
