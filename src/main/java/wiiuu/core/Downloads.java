@@ -1,6 +1,6 @@
 package wiiuu.core;
 
-import static java.nio.file.REPLACE_EXISTING;
+import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,7 +23,7 @@ import java.util.zip.ZipInputStream;
 final class Downloads {
     private Downloads() {}
 
-    /** The callbacks waiting for each core download under way. */
+    /** The callbacks waiting on each core download. */
     private static final Map<String, List<Runnable>> RUNNING = new HashMap<>();
     private static final Map<String, String> FAILED = new ConcurrentHashMap<>();
     private static final String ARCH = System.getProperty("os.arch").replace("amd64", "x86_64");
@@ -100,7 +100,7 @@ final class Downloads {
             if (r.statusCode() == 200) return r.body();
             throw new IOException("HTTP " + r.statusCode() + " for " + url);
         } catch (IOException | InterruptedException e) {
-            // A refused connection comes without a message.
+            // A refused connection has no message.
             throw new IOException(e.getMessage() == null ? "no answer from " + url : e.getMessage(), e);
         }
     }

@@ -47,7 +47,7 @@ public final class CoreManagerPanel extends JPanel {
                 where.setText("Downloading\u2026");
                 cores.download(system, failure -> SwingUtilities.invokeLater(() -> {
                     show.run();
-                    if (failure != null) JOptionPane.showMessageDialog(this, "Couldn't download the core: " + failure);
+                    if (failure != null) JOptionPane.showMessageDialog(this, "Couldn't download it: " + failure);
                 }));
             });
             remove.addActionListener(e -> {
@@ -55,7 +55,7 @@ public final class CoreManagerPanel extends JPanel {
                     if (gameRunning.getAsBoolean()) throw new Exception("a game is running: quit it first");
                     Files.deleteIfExists(cores.installed(system));
                 } catch (Exception ex) {
-                    JOptionPane.showMessageDialog(this, "Can't remove the core: " + ex.getMessage());
+                    JOptionPane.showMessageDialog(this, "Can't remove it: " + ex.getMessage());
                 }
                 show.run();
             });

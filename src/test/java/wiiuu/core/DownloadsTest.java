@@ -20,7 +20,7 @@ import com.sun.net.httpserver.HttpServer;
 
 class DownloadsTest {
     @Test @Timeout(20) void coreDownloadFailsOnceThenIsSharedAndUnpacked(@TempDir Path home) throws Exception {
-        String file = Cores.file("mupen64plus_next");
+        var file = Cores.file("mupen64plus_next");
         var zip = new ByteArrayOutputStream();
         try (var out = new ZipOutputStream(zip)) { out.putNextEntry(new ZipEntry(file)); }
         // A 404 first, then the zip once both Plays have asked.
