@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
-# Stand-in for the core and Java download servers: puts zips of the cores installed from Debian
-# and a jlink-made Java (java.tar.gz) in DIR and serves it on 127.0.0.1:PORT until stopped.
+# Stand-in for the core and Java download servers: zips of the Debian-installed cores and a
+# jlink-made Java (java.tar.gz) in DIR, served on 127.0.0.1:PORT.
 # Usage: stubs/download-server.sh [PORT [DIR]] (default 8765 /tmp/teltabex-downloads)
 set -eu
 dir=$(realpath -m "${2:-/tmp/teltabex-downloads}")

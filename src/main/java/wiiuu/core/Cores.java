@@ -13,7 +13,7 @@ import java.util.function.Consumer;
 public final class Cores {
 
     /** Each console's cores, in preference order. */
-    static final Map<String, List<String>> TABLE = Map.of(
+    public static final Map<String, List<String>> TABLE = Map.of(
             "nes", List.of("nestopia"),
             "snes", List.of("snes9x", "bsnes_mercury_balanced"),
             "n64", List.of("mupen64plus_next"),

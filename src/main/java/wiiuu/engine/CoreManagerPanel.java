@@ -38,7 +38,7 @@ public final class CoreManagerPanel extends JPanel {
             Runnable show = () -> {
                 Path core = cores.installed(system);
                 boolean downloaded = core != null && core.startsWith(config.home().resolve("cores"));
-                where.setText(core == null ? "not installed" : core.getFileName().toString().replaceFirst("_libretro\\..*", "")
+                where.setText(core == null ? Cores.TABLE.get(system.id()).get(0) + ": not installed" : core.getFileName().toString().replaceFirst("_libretro\\..*", "")
                         + (downloaded ? " (HOME/cores)" : " (the system's)"));
                 remove.setEnabled(downloaded);
             };
