@@ -56,7 +56,7 @@ public final class Cores {
         return null;
     }
 
-    /** The core that would run for the console (HOME/cores first), or null. */
+    /** The core that would run for the console, or null. */
     public Path installed(GameSystem system) {
         for (String name : TABLE.getOrDefault(system.id(), List.of())) {
             Path p = find(name);
@@ -65,7 +65,7 @@ public final class Cores {
         return null;
     }
 
-    /** Fetches the console's first core into HOME/cores; done gets why it failed, or null. */
+    /** Downloads the console's first core; done gets why it failed, or null. */
     public void download(GameSystem system, Consumer<String> done) {
         String file = file(TABLE.get(system.id()).get(0));
         Downloads.core(config, file, () -> done.accept(Downloads.failed(file)));

@@ -23,7 +23,7 @@ import java.util.zip.ZipInputStream;
 final class Downloads {
     private Downloads() {}
 
-    /** The callbacks waiting on each core download. */
+    /** Callbacks waiting on each download: a core's file, or "java". */
     private static final Map<String, List<Runnable>> RUNNING = new HashMap<>();
     private static final Map<String, String> FAILED = new ConcurrentHashMap<>();
     private static final String ARCH = System.getProperty("os.arch").replace("amd64", "x86_64");
@@ -32,18 +32,14 @@ final class Downloads {
 
     /** Starts (or joins) the download of a core file into HOME/cores; true when onReady will run. */
     static boolean core(Config config, String file, Runnable onReady) {
-        synchronized (RUNNING) {
-            if (RUNNING.containsKey(file)) return RUNNING.get(file).add(onReady);
-            RUNNING.put(file, new ArrayList<>(List.of(onReady)));
-        }
         String url = config.get("choccy.coreUrl", "https://buildbot.libretro.com/nightly/" + ("mac".equals(OS)
                 ? "apple/osx/" + ARCH.replace("aarch64", "arm64") : OS + "/" + ARCH) + "/latest/") + file + ".zip";
-        background(() -> {
-            Path cores = config.home().resolve("cores");
+        Path cores = config.home().resolve("cores");
+        once(file, onReady, () -> {
             try (ZipInputStream in = new ZipInputStream(fetch(url))) {
                 for (ZipEntry e; (e = in.getNextEntry()) != null;) {
-                    // Moved in whole, so a Play meanwhile never finds half a core.
-                    Path part = Files.createTempFile(Files.createDirectories(cores), "download", ".part");
+                    // Moved in whole: a Play meanwhile never finds half a core.
+                    Path part = Files.createTempFile(Files.createDirectories(cores), "core", null);
                     Files.copy(in, part, REPLACE_EXISTING);
                     Files.move(part, cores.resolve(e.getName()), REPLACE_EXISTING);
                 }
@@ -52,9 +48,6 @@ final class Downloads {
                 System.err.println("[downloads] " + file + ": " + e);
                 FAILED.put(file, String.valueOf(e.getMessage()));
             }
-            List<Runnable> waiting;
-            synchronized (RUNNING) { waiting = RUNNING.remove(file); }
-            waiting.forEach(Runnable::run);
         });
         return true;
     }
@@ -70,11 +63,11 @@ final class Downloads {
     static void getJava(Path javaDir, Runnable done) {
         String url = System.getProperty("choccy.javaUrl", "https://api.adoptium.net/v3/binary/latest/25/ga/" + OS + "/"
                 + ARCH.replace("x86_64", "x64") + "/jre/hotspot/normal/eclipse");
-        background(() -> {
+        once("java", done, () -> {
             try (InputStream in = fetch(url)) {
-                // Unpacked beside javaDir first, so a failure never leaves half a Java in it.
+                // Unpacked beside javaDir, then moved in whole.
                 Path dir = Files.createTempDirectory(Files.createDirectories(javaDir.getParent()), "java");
-                // tar keeps the modes of bin/; on Windows and macOS (bsdtar) it unpacks a .zip too.
+                // tar keeps bin/'s modes; on Windows and macOS (bsdtar) it takes a .zip too.
                 Process tar = new ProcessBuilder("tar", "-xzf", "-", "-C", dir.toString())
                         .redirectError(ProcessBuilder.Redirect.INHERIT).start();
                 try (OutputStream out = tar.getOutputStream()) { in.transferTo(out); }
@@ -83,12 +76,21 @@ final class Downloads {
             } catch (Exception e) {
                 System.err.println("[downloads] " + url + ": " + e);
             }
-            done.run();
         });
     }
 
-    private static void background(Runnable job) {
-        Thread t = new Thread(job, "download");
+    /** Runs job on a daemon thread unless one for key runs; then the callbacks. */
+    private static void once(String key, Runnable done, Runnable job) {
+        synchronized (RUNNING) {
+            if (RUNNING.containsKey(key) && RUNNING.get(key).add(done)) return;
+            RUNNING.put(key, new ArrayList<>(List.of(done)));
+        }
+        Thread t = new Thread(() -> {
+            job.run();
+            List<Runnable> waiting;
+            synchronized (RUNNING) { waiting = RUNNING.remove(key); }
+            waiting.forEach(Runnable::run);
+        });
         t.setDaemon(true);
         t.start();
     }
@@ -104,5 +106,4 @@ final class Downloads {
             throw new IOException(e.getMessage() == null ? "no answer from " + url : e.getMessage(), e);
         }
     }
-
 }

@@ -6,12 +6,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
-import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
+import javax.swing.border.EmptyBorder;
 
 import wiiuu.core.Config;
 import wiiuu.core.Cores;
@@ -28,7 +28,7 @@ public final class CoreManagerPanel extends JPanel {
         Ui ui = new Ui(UiTheme.light());
         setBackground(UiTheme.light().background());
         JPanel rows = ui.panel(new GridLayout(0, 4, 8, 6));
-        rows.setBorder(BorderFactory.createEmptyBorder(12, 12, 12, 12));
+        rows.setBorder(new EmptyBorder(12, 12, 12, 12));
         add(rows, BorderLayout.NORTH);
         for (GameSystem system : Systems.ALL) {
             if (!Cores.has(system)) continue;

@@ -23,7 +23,7 @@ class DownloadsTest {
         var file = Cores.file("mupen64plus_next");
         var zip = new ByteArrayOutputStream();
         try (var out = new ZipOutputStream(zip)) { out.putNextEntry(new ZipEntry(file)); }
-        // A 404 first, then the zip once both Plays have asked.
+        // 404, then the zip once both Plays asked.
         var hits = new AtomicInteger();
         var asked = new CountDownLatch(1);
         var server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
