@@ -89,6 +89,8 @@ public final class Cores {
         }
         if (systemId.equals("nds")) {
             if (scale > 1) o.put("desmume_internal_resolution", 256 * scale + "x" + 192 * scale);
+            // desmume's default pointer type "mouse" ignores the POINTER device the stylus uses.
+            o.put("desmume_pointer_type", "touch");
             o.put("melonds_network_mode", DsOnline.enabled(config) ? "indirect" : "disabled");
             if (!DsOnline.dns(config).isBlank()) o.put("melonds_firmware_wfc_dns", DsOnline.dns(config));
             o.put("melonds_firmware_username", "guess_username");
