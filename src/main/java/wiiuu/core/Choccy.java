@@ -3,8 +3,7 @@ package wiiuu.core;
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
+import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -39,13 +38,12 @@ public final class Choccy {
     static Path java() {
         String exe = Cores.OS.startsWith("windows") ? "java.exe" : "java";
         if (Runtime.version().feature() >= 22) return Path.of(System.getProperty("java.home"), "bin", exe);
-        Path dir = home == null ? null : home.resolve("java");
-        if (dir == null || !Files.isDirectory(dir)) return null;
+        if (home == null) return null;
         // An archive unpacks to HOME/java/<jdk-folder>/bin/java.
-        try (Stream<Path> found = Files.find(dir, 3, (p, a) -> p.endsWith(Path.of("bin", exe)) && !a.isDirectory())) {
+        try (Stream<Path> found = Files.find(home.resolve("java"), 3, (p, a) -> p.endsWith(Path.of("bin", exe)) && !a.isDirectory())) {
             return found.findFirst().orElse(null);
         } catch (IOException e) {
-            return null;
+            return null; // no HOME/java
         }
     }
 
@@ -66,13 +64,13 @@ public final class Choccy {
         if (java == null) throw new IOException(unavailable());
         Files.createDirectories(log.toAbsolutePath().getParent());
         Files.createDirectories(saveDir);
+        Path saves = saveDir.resolve(rom.getFileName().toString().replaceFirst("\\.[^.]*$", ""));
         List<String> command = new ArrayList<>(List.of(java.toString(), "--enable-native-access=ALL-UNNAMED", "-cp",
                 System.getProperty("java.class.path"), "wiiuu.core.ChoccyRunner", core.toString(), rom.toString(),
-                saveDir.toString(), systemDir.toString()));
+                saves + ".srm", systemDir.toString()));
         options.forEach((key, value) -> command.add(key + "=" + value));
         Process process = new ProcessBuilder(command).redirectError(log.toFile()).start();
-        String name = rom.getFileName().toString().replaceFirst("\\.[^.]*$", "");
-        return new Session(process, sink, saveDir.resolve(name + ".state"));
+        return new Session(process, sink, saves + ".state");
     }
 
     /** Hands lines to a listener; lines sent before it is set wait for it. */
@@ -97,20 +95,21 @@ public final class Choccy {
         /** libretro's joypad id of each PadButton (HOME has none). */
         private static final int[] IDS = {4, 5, 6, 7, 8, 0, 9, 1, 10, 11, 12, 13, 3, 2};
         private final Process process;
-        private final Writer commands;
+        private final PrintStream commands;
         private final Relay startup = new Relay(), notice = new Relay();
         private final BlockingQueue<String> replies = new LinkedBlockingQueue<>();
-        private final Path states;
+        private final String states;
         private final Thread reader;
         private final boolean[][] dpad = new boolean[8][4];
         private volatile Consumer<byte[]> memory;
         private volatile String ending;
         private int slot;
 
-        Session(Process process, FrameSink sink, Path states) {
+        Session(Process process, FrameSink sink, String states) {
             this.process = process;
             this.states = states;
-            commands = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
+            // A PrintStream ignores a runner that has ended: onExit tells the app.
+            commands = new PrintStream(process.getOutputStream(), true, StandardCharsets.UTF_8);
             reader = new Thread(() -> read(sink), "choccy-reader");
             reader.setDaemon(true);
             reader.start();
@@ -146,15 +145,6 @@ public final class Choccy {
             }
         }
 
-        private synchronized void send(String line) {
-            try {
-                commands.write(line + "\n");
-                commands.flush();
-            } catch (IOException ignored) {
-                // the runner has ended; onExit tells the app
-            }
-        }
-
         public Process process() { return process; }
 
         public void onStartup(Consumer<String> listener) { startup.set(listener); }
@@ -164,7 +154,7 @@ public final class Choccy {
         /** After this, each frame's SYSTEM_RAM is handed to each (for ChoccyCheevos). */
         public void watchMemory(Consumer<byte[]> each) {
             memory = each;
-            send("m");
+            commands.println("m");
         }
 
         public String ending() {
@@ -173,14 +163,15 @@ public final class Choccy {
             return ending;
         }
 
-        public void quit() { send("q"); }
+        public void quit() { commands.println("q"); }
 
         public void button(int port, PadButton button, boolean press) {
-            if (button != PadButton.HOME) send("b " + port + " " + IDS[button.ordinal()] + " " + (press ? 1 : 0));
+            if (button != PadButton.HOME) commands.println("i " + ((port & 7) * 16 + IDS[button.ordinal()]) + " " + (press ? 1 : 0));
         }
 
         public void stick(int port, int stick, float x, float y) {
-            send("a " + port + " " + stick + " " + axis(x) + " " + axis(y));
+            int at = 128 + (port & 7) * 4 + (stick & 1) * 2;
+            commands.println("i " + at + " " + axis(x) + "\ni " + (at + 1) + " " + axis(y));
         }
 
         /** The stick past 0.5 presses UP, DOWN, LEFT, RIGHT; only changes are sent. */
@@ -191,7 +182,7 @@ public final class Choccy {
 
         /** fx, fy: fractions of the whole picture. */
         public void pointer(double fx, double fy, boolean down) {
-            send("p " + axis(fx * 2 - 1) + " " + axis(fy * 2 - 1) + " " + (down ? 1 : 0));
+            commands.println("i 160 " + axis(fx * 2 - 1) + "\ni 161 " + axis(fy * 2 - 1) + "\ni 162 " + (down ? 1 : 0));
         }
 
         private static int axis(double v) { return (int) Math.round(Math.max(-1, Math.min(1, v)) * 0x7FFF); }
@@ -204,10 +195,10 @@ public final class Choccy {
                     return "State slot " + slot;
                 }
                 case "save", "load" -> {
-                    Path file = Path.of(states + "" + slot);
+                    Path file = Path.of(states + slot);
                     if (action.equals("load") && !Files.isRegularFile(file)) return "State slot " + slot + " is empty";
                     replies.clear();
-                    send(action.charAt(0) + " " + slot + " " + file);
+                    commands.println(action.charAt(0) + " " + slot + " " + file);
                     try {
                         String reply = replies.poll(5, TimeUnit.SECONDS);
                         return reply != null ? reply : "The game didn't answer";

@@ -24,24 +24,27 @@ import javax.sound.sampled.SourceDataLine;
 
 /**
  * The child process that runs a libretro core (Java 22+, java.lang.foreign). Arguments: core, game,
- * save folder, system folder, then the core options as key=value.
+ * battery save (.srm) in the save folder, system folder, then the core options as key=value.
  * <p>
  * To the parent (stdout, binary, DataOutputStream): 'F' width, height, millis, then width*height
  * ARGB ints; 'S' startup line, 'N' notice, 'R' reply to a save or load, 'E' why it ended (UTF);
  * 'M' length and the SYSTEM_RAM bytes after each frame once asked. From the parent (stdin, lines):
- * "b port id 0|1" joypad, "a port stick x y" analog, "p x y 0|1" pointer, "s N file" save state,
- * "l N file" load state, "m" send memory, "q" save and quit (so does the end of stdin).
+ * "i index value" input (see input), "s N file" save state N, "l N file" load it, "m" send memory,
+ * "q" save and quit (so does the end of stdin).
  */
 public final class ChoccyRunner {
     private ChoccyRunner() {}
 
     static final Linker LINKER = Linker.nativeLinker();
     static final Arena ARENA = Arena.global();
+    static final FunctionDescriptor VOID = FunctionDescriptor.ofVoid(), ONE_POINTER = FunctionDescriptor.ofVoid(ADDRESS),
+            SIZED = FunctionDescriptor.of(JAVA_BOOLEAN, ADDRESS, JAVA_LONG);
     static final ConcurrentLinkedQueue<String> commands = new ConcurrentLinkedQueue<>();
     static final Map<String, String> options = new HashMap<>();
     static final Map<String, MemorySegment> strings = new HashMap<>();
     static final Map<String, MethodHandle> handles = new HashMap<>();
-    static final int[] pads = new int[8], analog = new int[32], pointer = new int[3];
+    /** Joypads at port * 16 + id, analog sticks at 128 + port * 4 + stick * 2 + axis, the pointer at 160. */
+    static final int[] input = new int[163];
     static SymbolLookup core;
     static DataOutputStream out;
     static SourceDataLine audio;
@@ -65,28 +68,21 @@ public final class ChoccyRunner {
             int eq = args[i].indexOf('=');
             options.put(args[i].substring(0, eq), args[i].substring(eq + 1));
         }
-        Path rom = Path.of(args[1]);
+        Path rom = Path.of(args[1]), srm = Path.of(args[2]);
         options.put(" system", args[3]);
-        options.put(" save", args[2]);
-        String name = rom.getFileName().toString().replaceFirst("\\.[^.]*$", "");
-        Path srm = Path.of(args[2]).resolve(name + ".srm");
+        options.put(" save", srm.getParent().toString());
         core = SymbolLookup.libraryLookup(Path.of(args[0]), ARENA);
 
-        call("retro_set_environment", FunctionDescriptor.ofVoid(ADDRESS),
-                upcall("environment", FunctionDescriptor.of(JAVA_BOOLEAN, JAVA_INT, ADDRESS)));
-        call("retro_set_video_refresh", FunctionDescriptor.ofVoid(ADDRESS),
-                upcall("video", FunctionDescriptor.ofVoid(ADDRESS, JAVA_INT, JAVA_INT, JAVA_LONG)));
-        call("retro_set_audio_sample", FunctionDescriptor.ofVoid(ADDRESS),
-                upcall("sample", FunctionDescriptor.ofVoid(JAVA_SHORT, JAVA_SHORT)));
-        call("retro_set_audio_sample_batch", FunctionDescriptor.ofVoid(ADDRESS),
-                upcall("samples", FunctionDescriptor.of(JAVA_LONG, ADDRESS, JAVA_LONG)));
-        call("retro_set_input_poll", FunctionDescriptor.ofVoid(ADDRESS), upcall("poll", FunctionDescriptor.ofVoid()));
-        call("retro_set_input_state", FunctionDescriptor.ofVoid(ADDRESS),
-                upcall("input", FunctionDescriptor.of(JAVA_SHORT, JAVA_INT, JAVA_INT, JAVA_INT, JAVA_INT)));
-        call("retro_init", FunctionDescriptor.ofVoid());
+        set("environment", "environment", JAVA_BOOLEAN, JAVA_INT, ADDRESS);
+        set("video_refresh", "video", null, ADDRESS, JAVA_INT, JAVA_INT, JAVA_LONG);
+        set("audio_sample", "sample", null, JAVA_SHORT, JAVA_SHORT);
+        set("audio_sample_batch", "samples", JAVA_LONG, ADDRESS, JAVA_LONG);
+        set("input_poll", "poll", null);
+        set("input_state", "input", JAVA_SHORT, JAVA_INT, JAVA_INT, JAVA_INT, JAVA_INT);
+        call("retro_init", VOID);
 
         MemorySegment info = ARENA.allocate(32);
-        call("retro_get_system_info", FunctionDescriptor.ofVoid(ADDRESS), info);
+        call("retro_get_system_info", ONE_POINTER, info);
         String library = text(info.get(ADDRESS, 0));
         send('S', "Starting " + library + " " + text(info.get(ADDRESS, 8)) + "\u2026");
         send('S', "Loading " + rom.getFileName() + "\u2026");
@@ -105,20 +101,19 @@ public final class ChoccyRunner {
         for (int port = 0; port < 2; port++)
             call("retro_set_controller_port_device", FunctionDescriptor.ofVoid(JAVA_INT, JAVA_INT), port, 1);
         MemorySegment av = ARENA.allocate(40);
-        call("retro_get_system_av_info", FunctionDescriptor.ofVoid(ADDRESS), av);
+        call("retro_get_system_av_info", ONE_POINTER, av);
         double fps = av.get(JAVA_DOUBLE, 24), rate = av.get(JAVA_DOUBLE, 32);
         try {
             AudioFormat sixteenBit = new AudioFormat((float) rate, 16, 2, true, false);
             audio = AudioSystem.getSourceDataLine(sixteenBit);
-            audio.open(sixteenBit, (int) rate / 5 * 4);
+            audio.open(sixteenBit);
             audio.start();
         } catch (Exception | LinkageError e) {
             audio = null; // no sound on this machine: play silently
         }
         MemorySegment battery = memory(0);
-        if (battery.byteSize() > 0 && Files.exists(srm))
-            MemorySegment.copy(MemorySegment.ofArray(Files.readAllBytes(srm)), 0, battery, 0,
-                    Math.min(battery.byteSize(), Files.size(srm)));
+        byte[] saved = Files.exists(srm) ? Files.readAllBytes(srm) : new byte[0];
+        MemorySegment.copy(MemorySegment.ofArray(saved), 0, battery, 0, Math.min(battery.byteSize(), saved.length));
 
         Thread stdin = new Thread(() -> {
             Scanner in = new Scanner(System.in);
@@ -130,40 +125,26 @@ public final class ChoccyRunner {
 
         long period = (long) (1e9 / (fps > 0 ? fps : 60)), next = System.nanoTime();
         while (true) {
-            // Input lines up to the release of a button pressed in this batch: a short tap still
+            // Commands up to the release of a button pressed in this batch: a short tap still
             // shows in one frame.
-            int[] pressed = new int[8];
+            boolean[] touched = new boolean[input.length];
             for (String line; (line = commands.peek()) != null; commands.poll()) {
-                String[] c = line.split(" ", line.startsWith("s") || line.startsWith("l") ? 3 : 0);
-                switch (c[0]) {
-                    case "b" -> {
-                        int port = Integer.parseInt(c[1]) & 7, bit = 1 << Integer.parseInt(c[2]);
-                        if (c[3].equals("1")) { pads[port] |= bit; pressed[port] |= bit; }
-                        else if ((pressed[port] & bit) == 0) pads[port] &= ~bit;
-                        else line = null; // released in the next frame
-                    }
-                    case "a" -> {
-                        int at = (Integer.parseInt(c[1]) & 7) * 4 + (Integer.parseInt(c[2]) & 1) * 2;
-                        analog[at] = Integer.parseInt(c[3]);
-                        analog[at + 1] = Integer.parseInt(c[4]);
-                    }
-                    case "p" -> {
-                        for (int i = 0; i < 3; i++) pointer[i] = Integer.parseInt(c[i + 1]);
-                    }
-                    case "s", "l" -> send('R', state(c[0].equals("s"), c[1], Path.of(c[2])));
-                    case "m" -> watching = true;
-                    case "q" -> {
-                        if (battery.byteSize() > 0) Files.write(srm, battery.toArray(JAVA_BYTE));
-                        out.flush();
-                        call("retro_unload_game", FunctionDescriptor.ofVoid());
-                        call("retro_deinit", FunctionDescriptor.ofVoid());
-                        System.exit(0);
-                    }
-                    default -> {}
-                }
-                if (line == null) break;
+                String[] c = line.split(" ", 3);
+                if (c[0].equals("i")) {
+                    int i = Integer.parseInt(c[1]), value = Integer.parseInt(c[2]);
+                    if (i < 128 && value == 0 && touched[i]) break;
+                    input[i] = value;
+                    touched[i] = true;
+                } else if (c[0].equals("m")) watching = true;
+                else if (c[0].equals("q")) {
+                    if (battery.byteSize() > 0) Files.write(srm, battery.toArray(JAVA_BYTE));
+                    out.flush();
+                    call("retro_unload_game", VOID);
+                    call("retro_deinit", VOID);
+                    System.exit(0);
+                } else send('R', state(c[0].equals("s"), c[1], Path.of(c[2])));
             }
-            call("retro_run", FunctionDescriptor.ofVoid());
+            call("retro_run", VOID);
             if (audio != null) audio.write(sound, 0, Math.min(soundLength, audio.available()) & ~3);
             soundLength = 0;
             if (watching) {
@@ -185,41 +166,43 @@ public final class ChoccyRunner {
         try {
             if (save) {
                 long size = (long) call("retro_serialize_size", FunctionDescriptor.of(JAVA_LONG));
-                MemorySegment data = Arena.ofAuto().allocate(Math.max(1, size));
-                if (size > 0 && (boolean) call("retro_serialize", FunctionDescriptor.of(JAVA_BOOLEAN, ADDRESS, JAVA_LONG), data, size)) {
+                MemorySegment data = Arena.ofAuto().allocate(size);
+                if ((boolean) call("retro_serialize", SIZED, data, size)) {
                     Files.write(file, data.toArray(JAVA_BYTE));
                     return "Saved state " + slot;
                 }
-                return "Couldn't save state " + slot + ": the core can't";
+            } else {
+                byte[] bytes = Files.readAllBytes(file);
+                if ((boolean) call("retro_unserialize", SIZED, Arena.ofAuto().allocateFrom(JAVA_BYTE, bytes), (long) bytes.length))
+                    return "Loaded state " + slot;
             }
-            byte[] bytes = Files.readAllBytes(file);
-            if ((boolean) call("retro_unserialize", FunctionDescriptor.of(JAVA_BOOLEAN, ADDRESS, JAVA_LONG),
-                    Arena.ofAuto().allocateFrom(JAVA_BYTE, bytes), (long) bytes.length)) return "Loaded state " + slot;
-            return "Couldn't load state " + slot;
         } catch (Throwable e) {
             e.printStackTrace();
-            return "State " + slot + " failed: " + e.getMessage();
         }
+        return "Couldn't " + (save ? "save" : "load") + " state " + slot;
     }
 
     /** The protocol's stream. Native code that prints to stdout would spoil it, so on POSIX stdout
      *  is moved aside (dup) and fd 1 becomes stderr, the log. */
     static OutputStream protocolStream() throws Throwable {
-        if (System.getProperty("os.name").startsWith("Windows")) return new FileOutputStream(java.io.FileDescriptor.out);
+        if (System.getProperty("os.name").startsWith("Windows")) return System.out;
         SymbolLookup libc = LINKER.defaultLookup();
-        int fd = (int) LINKER.downcallHandle(libc.find("dup").orElseThrow(), FunctionDescriptor.of(JAVA_INT, JAVA_INT)).invoke(1);
-        LINKER.downcallHandle(libc.find("dup2").orElseThrow(), FunctionDescriptor.of(JAVA_INT, JAVA_INT, JAVA_INT)).invoke(2, 1);
+        int fd = (int) LINKER.downcallHandle(libc.find("dup").get(), FunctionDescriptor.of(JAVA_INT, JAVA_INT)).invoke(1);
+        LINKER.downcallHandle(libc.find("dup2").get(), FunctionDescriptor.of(JAVA_INT, JAVA_INT, JAVA_INT)).invoke(2, 1);
         return new FileOutputStream("/dev/fd/" + fd);
     }
 
     static Object call(String name, FunctionDescriptor d, Object... args) throws Throwable {
         MethodHandle h = handles.get(name);
-        if (h == null) handles.put(name, h = LINKER.downcallHandle(core.find(name).orElseThrow(), d));
+        if (h == null) handles.put(name, h = LINKER.downcallHandle(core.find(name).get(), d));
         return h.invokeWithArguments(args);
     }
 
-    static MemorySegment upcall(String method, FunctionDescriptor d) throws ReflectiveOperationException {
-        return LINKER.upcallStub(MethodHandles.lookup().findStatic(ChoccyRunner.class, method, d.toMethodType()), d, ARENA);
+    /** Hands the core a callback: retro_set_NAME(this class's method). */
+    static void set(String name, String method, MemoryLayout result, MemoryLayout... args) throws Throwable {
+        FunctionDescriptor d = result == null ? FunctionDescriptor.ofVoid(args) : FunctionDescriptor.of(result, args);
+        call("retro_set_" + name, ONE_POINTER,
+                LINKER.upcallStub(MethodHandles.lookup().findStatic(ChoccyRunner.class, method, d.toMethodType()), d, ARENA));
     }
 
     static MemorySegment memory(int id) throws Throwable {
@@ -236,7 +219,7 @@ public final class ChoccyRunner {
             out.writeUTF(line);
             out.flush();
         } catch (IOException | RuntimeException e) {
-            System.err.println("[runner] " + tag + " " + line);
+            System.err.println(line); // no parent to tell
         }
     }
 
@@ -250,7 +233,11 @@ public final class ChoccyRunner {
             switch (cmd) {
                 case 3 -> d.set(JAVA_BOOLEAN, 0, true);
                 case 6 -> send('N', text(d.get(ADDRESS, 0)));
-                case 9, 31 -> d.set(ADDRESS, 0, cString(options.get(cmd == 9 ? " system" : " save")));
+                case 9, 31, 38 -> {
+                    String value = options.get(cmd == 9 ? " system" : cmd == 31 ? " save" : "username");
+                    if (value == null) return false;
+                    d.set(ADDRESS, 0, cString(value));
+                }
                 case 10 -> {
                     int f = d.get(JAVA_INT, 0);
                     if (f < 0 || f > 2) return false;
@@ -270,10 +257,6 @@ public final class ChoccyRunner {
                     }
                 }
                 case 17 -> d.set(JAVA_BOOLEAN, 0, false);
-                case 38 -> {
-                    if (!options.containsKey("username")) return false;
-                    d.set(ADDRESS, 0, cString(options.get("username")));
-                }
                 default -> { return false; }
             }
             return true;
@@ -332,9 +315,9 @@ public final class ChoccyRunner {
     static short input(int port, int device, int index, int id) {
         if (port > 7) return 0;
         return (short) switch (device & 0xFF) {
-            case 1 -> id < 16 ? pads[port] >> id & 1 : 0;
-            case 5 -> index < 2 && id < 2 ? analog[port * 4 + index * 2 + id] : 0;
-            case 6 -> port == 0 && id < 3 ? pointer[id] : 0;
+            case 1 -> id < 16 ? input[port * 16 + id] : 0;
+            case 5 -> index < 2 && id < 2 ? input[128 + port * 4 + index * 2 + id] : 0;
+            case 6 -> port == 0 && id < 3 ? input[160 + id] : 0;
             default -> 0;
         };
     }

@@ -95,20 +95,15 @@ public final class GameScreen {
         long now = System.currentTimeMillis();
         notices.removeIf(n -> n.until < now);
         int y = pad;
-        Font small = font.deriveFont(Font.PLAIN, font.getSize2D() * 0.85f);
         for (Notice n : notices) {
             int rows = n.sub == null ? 1 : 2;
-            int width = Math.max(fm.stringWidth(n.title), n.sub == null ? 0 : g.getFontMetrics(small).stringWidth(n.sub));
             g.setColor(n.gold ? new Color(0x40, 0x28, 0, 220) : new Color(0, 0, 0, 190));
-            g.fillRoundRect(pad, y, width + pad * 2, rows * line + pad, pad, pad);
+            g.fillRoundRect(pad, y, Math.max(fm.stringWidth(n.title), n.sub == null ? 0 : fm.stringWidth(n.sub)) + pad * 2,
+                    rows * line + pad, pad, pad);
             g.setColor(n.gold ? GOLD : Color.WHITE);
             g.drawString(n.title, pad * 2, y + pad / 2 + fm.getAscent());
-            if (n.sub != null) {
-                g.setFont(small);
-                g.setColor(Color.LIGHT_GRAY);
-                g.drawString(n.sub, pad * 2, y + pad / 2 + line + fm.getAscent());
-                g.setFont(font);
-            }
+            g.setColor(Color.LIGHT_GRAY);
+            if (n.sub != null) g.drawString(n.sub, pad * 2, y + pad / 2 + line + fm.getAscent());
             y += rows * line + pad * 2;
         }
     }

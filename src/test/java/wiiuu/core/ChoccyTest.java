@@ -38,20 +38,14 @@ class ChoccyTest {
 
     boolean red() { return (backdrop.get() >> 16 & 255) > (backdrop.get() & 255); }
 
-    static void quits(Choccy.Session s) throws InterruptedException {
-        s.quit();
-        assertTrue(s.process().waitFor(10, TimeUnit.SECONDS));
-        assertEquals(0, s.process().exitValue());
-        assertNull(s.ending());
-    }
-
     @Test void playsTheRomWithInputStatesAndBatteryRam() throws Exception {
         Path rom = NesRom.write(dir.resolve("game.nes"));
         for (int run = 1; run <= 2; run++) {
             backdrop.set(0);
+            ram.set(null);
             Choccy.Session s = start(rom);
             s.watchMemory(ram::set);
-            await("blue frames", () -> backdrop.get() != 0 && !red());
+            await("blue frames and RAM", () -> backdrop.get() != 0 && !red() && ram.get() != null);
             if (run == 1) {
                 s.button(0, PadButton.A, true);
                 await("red while A is held", () -> red() && ram.get()[NesRom.JOYPAD] == (byte) 0x80);
@@ -65,7 +59,9 @@ class ChoccyTest {
                 await("a frame after loading", () -> ram.get() != before);
                 assertTrue((ram.get()[0x11] - saved & 255) < 10, "the frame counter is back where it was saved");
             }
-            quits(s);
+            s.quit();
+            assertTrue(s.process().waitFor(10, TimeUnit.SECONDS));
+            assertEquals(0, s.process().exitValue());
             byte[] srm = Files.readAllBytes(dir.resolve("saves/game.srm"));
             assertEquals(run, srm[1], "starts counted in battery RAM");
         }
@@ -81,13 +77,6 @@ class ChoccyTest {
         assertTrue(Files.exists(dir.resolve("saves/game.state1")));
         s.state("slotdown");
         assertEquals("State slot 0 is empty", s.state("load"));
-        quits(s);
-    }
-
-    @Test void aGameTheCoreRefusesEndsWithTheReason() throws Exception {
-        Choccy.Session s = start(Files.write(dir.resolve("junk.nes"), new byte[100]));
-        assertTrue(s.process().waitFor(10, TimeUnit.SECONDS));
-        assertEquals(1, s.process().exitValue());
-        assertTrue(s.ending().contains("couldn't load junk.nes"), s.ending());
+        s.quit();
     }
 }

@@ -21,40 +21,25 @@ final class NesRom {
     static final int JOYPAD = 0x10;
 
     private static final String PROGRAM = """
-            78 D8 A2 FF 9A       ; C000 SEI CLD LDX #$FF TXS
-            2C 02 20             ; C005 BIT $2002
-            2C 02 20 10 FB       ; C008 wait a vblank: BIT $2002 BPL
-            2C 02 20 10 FB       ; C00D and another
-            AD 02 60 C9 43 D0 07 ; C012 battery RAM set up ("CM" at $6002)? LDA CMP BNE setup
-            AD 03 60 C9 4D F0 0F ; C019 LDA CMP BEQ count
-            A9 43 8D 02 60       ; C020 setup: "CM", start count 0
-            A9 4D 8D 03 60
-            A9 00 8D 01 60
-            EE 01 60             ; C02F count: INC $6001
-            A9 20 8D 06 20       ; C032 nametable $2000..$23FF = 0
-            A9 00 8D 06 20
-            A0 04 AA             ; C03C LDY #4 TAX
-            8D 07 20 E8 D0 FA    ; C03F STA $2007 INX BNE
-            88 D0 F7             ; C045 DEY BNE
-            A9 0A 8D 01 20       ; C048 show the background
-            2C 02 20 10 FB       ; C04D frame: wait for vblank
-            A9 01 8D 16 40       ; C052 strobe joypad 1
-            A9 00 8D 16 40
-            A2 08                ; C05C LDX #8
-            AD 16 40 4A 26 10    ; C05E LDA $4016 LSR A ROL $10
-            CA D0 F7             ; C064 DEX BNE
-            A5 10 8D 00 60       ; C067 LDA $10 STA $6000
-            E6 11                ; C06C INC $11
-            A2 3F 8E 06 20       ; C06E palette $3F00
-            A2 00 8E 06 20
-            A2 12 0A 90 02       ; C078 blue; ASL A BCC (A not held)
-            A2 16                ; C07D red
-            8E 07 20             ; C07F backdrop
-            A2 30 8E 07 20       ; C082 colour 1 white
-            A2 00 8E 06 20       ; C087 address and scroll 0
-            8E 06 20 8E 05 20 8E 05 20
-            4C 4D C0             ; C095 JMP frame
-            40                   ; C098 RTI (NMI, IRQ)
+            78 D8 A2 FF 9A 2C 02 20 ; C000 SEI CLD LDX #$FF TXS BIT $2002
+            2C 02 20 10 FB          ; C008 wait for vblank: BIT $2002 BPL
+            2C 02 20 10 FB          ; C00D twice
+            AD 02 60 C9 43 D0 07    ; C012 "CM" at $6002? LDA CMP BNE setup
+            AD 03 60 C9 4D F0 0F    ; C019 LDA CMP BEQ count
+            A9 43 8D 02 60 A9 4D 8D 03 60 A9 00 8D 01 60 ; C020 setup: "CM", 0 starts
+            EE 01 60                ; C02F count: INC $6001
+            A9 20 8D 06 20 A9 00 8D 06 20 A0 04 AA ; C032 clear $2000-$23FF: Y=4 X=0
+            8D 07 20 E8 D0 FA 88 D0 F7 ; C03F STA $2007 INX BNE DEY BNE
+            A9 0A 8D 01 20          ; C048 show the background
+            2C 02 20 10 FB          ; C04D frame: wait for vblank
+            A9 01 8D 16 40 A9 00 8D 16 40 A2 08 ; C052 strobe joypad 1, X=8
+            AD 16 40 4A 26 10 CA D0 F7 ; C05E LDA $4016 LSR ROL $10 DEX BNE
+            A5 10 8D 00 60 E6 11    ; C067 LDA $10 STA $6000 INC $11
+            A2 3F 8E 06 20 A2 00 8E 06 20 ; C06E palette $3F00
+            A2 12 0A 90 02 A2 16    ; C078 LDX blue, ASL BCC (A up), LDX red
+            8E 07 20 A2 30 8E 07 20 ; C07F backdrop, colour 1 white
+            A2 00 8E 06 20 8E 06 20 8E 05 20 8E 05 20 ; C087 address, scroll 0
+            4C 4D C0 40             ; C095 JMP frame; C098 RTI (NMI, IRQ)
             """;
 
     static Path write(Path file) throws IOException {
