@@ -65,7 +65,8 @@ public final class Choccy {
         Files.createDirectories(log.toAbsolutePath().getParent());
         Files.createDirectories(saveDir);
         Path saves = saveDir.resolve(rom.getFileName().toString().replaceFirst("\\.[^.]*$", ""));
-        List<String> command = new ArrayList<>(List.of(java.toString(), "--enable-native-access=ALL-UNNAMED", "-cp",
+        List<String> command = new ArrayList<>(List.of(java.toString(), "--enable-native-access=ALL-UNNAMED",
+                "-XX:ErrorFile=" + log.resolveSibling("choccy-crash-%p.log"), "-cp",
                 System.getProperty("java.class.path"), "wiiuu.core.ChoccyRunner", core.toString(), rom.toString(),
                 saves + ".srm", systemDir.toString()));
         options.forEach((key, value) -> command.add(key + "=" + value));
