@@ -34,12 +34,11 @@ public final class Choccy {
 
     public static boolean available() { return java() != null; }
 
-    /** The Java for the runner: this one when it is 22+, else one fetched into HOME/java, or null. */
+    /** The Java for the runner: this one when it is 22+, else HOME/java/<jdk-folder>/bin/java, or null. */
     static Path java() {
         String exe = Cores.OS.startsWith("windows") ? "java.exe" : "java";
         if (Runtime.version().feature() >= 22) return Path.of(System.getProperty("java.home"), "bin", exe);
         if (home == null) return null;
-        // An archive unpacks to HOME/java/<jdk-folder>/bin/java.
         try (Stream<Path> found = Files.find(home.resolve("java"), 3, (p, a) -> p.endsWith(Path.of("bin", exe)) && !a.isDirectory())) {
             return found.findFirst().orElse(null);
         } catch (IOException e) {
@@ -201,8 +200,7 @@ public final class Choccy {
                     replies.clear();
                     commands.println(action.charAt(0) + " " + slot + " " + file);
                     try {
-                        String reply = replies.poll(5, TimeUnit.SECONDS);
-                        return reply != null ? reply : "The game didn't answer";
+                        return replies.poll(5, TimeUnit.SECONDS); // null: no answer, no notice
                     } catch (InterruptedException e) {
                         return null;
                     }

@@ -8,9 +8,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.foreign.*;
-import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -42,7 +42,6 @@ public final class ChoccyRunner {
     static final ConcurrentLinkedQueue<String> commands = new ConcurrentLinkedQueue<>();
     static final Map<String, String> options = new HashMap<>();
     static final Map<String, MemorySegment> strings = new HashMap<>();
-    static final Map<String, MethodHandle> handles = new HashMap<>();
     /** Joypads at port * 16 + id, analog sticks at 128 + port * 4 + stick * 2 + axis, the pointer at 160. */
     static final int[] input = new int[163];
     static SymbolLookup core;
@@ -84,8 +83,7 @@ public final class ChoccyRunner {
         MemorySegment info = ARENA.allocate(32);
         call("retro_get_system_info", ONE_POINTER, info);
         String library = text(info.get(ADDRESS, 0));
-        send('S', "Starting " + library + " " + text(info.get(ADDRESS, 8)) + "\u2026");
-        send('S', "Loading " + rom.getFileName() + "\u2026");
+        send('S', "Starting " + rom.getFileName() + " on " + library + " " + text(info.get(ADDRESS, 8)) + "\u2026");
         MemorySegment game = ARENA.allocate(32);
         game.set(ADDRESS, 0, ARENA.allocateFrom(rom.toString()));
         if (!info.get(JAVA_BOOLEAN, 24)) {
@@ -193,9 +191,7 @@ public final class ChoccyRunner {
     }
 
     static Object call(String name, FunctionDescriptor d, Object... args) throws Throwable {
-        MethodHandle h = handles.get(name);
-        if (h == null) handles.put(name, h = LINKER.downcallHandle(core.find(name).get(), d));
-        return h.invokeWithArguments(args);
+        return LINKER.downcallHandle(core.find(name).get(), d).invokeWithArguments(args);
     }
 
     /** Hands the core a callback: retro_set_NAME(this class's method). */
@@ -297,10 +293,8 @@ public final class ChoccyRunner {
 
     static void sample(short left, short right) {
         if (soundLength + 4 > sound.length) return;
-        sound[soundLength++] = (byte) left;
-        sound[soundLength++] = (byte) (left >> 8);
-        sound[soundLength++] = (byte) right;
-        sound[soundLength++] = (byte) (right >> 8);
+        ByteBuffer.wrap(sound).order(ByteOrder.LITTLE_ENDIAN).putShort(soundLength, left).putShort(soundLength + 2, right);
+        soundLength += 4;
     }
 
     static long samples(MemorySegment data, long frames) {

@@ -15,7 +15,6 @@ import java.util.List;
 public final class GameScreen {
     private record Notice(String title, String sub, boolean gold, long until) {}
 
-    private static final Color GOLD = new Color(0xE8B030);
     private final List<Notice> notices = new ArrayList<>();
     private BufferedImage picture;
     private int[] previous;
@@ -41,7 +40,12 @@ public final class GameScreen {
         previous = argb;
     }
 
-    public synchronized void starting(String msg) { startLine = msg; }
+    /** A start line, until this game's first frame (a late frame of the last game is dropped). */
+    public synchronized void starting(String msg) {
+        startLine = msg;
+        picture = null;
+        firstFrameAt = 0;
+    }
 
     public synchronized void announce(String title, String sub, boolean gold, int ms) {
         notices.add(new Notice(title, sub, gold, System.currentTimeMillis() + ms));
@@ -100,7 +104,7 @@ public final class GameScreen {
             g.setColor(n.gold ? new Color(0x40, 0x28, 0, 220) : new Color(0, 0, 0, 190));
             g.fillRoundRect(pad, y, Math.max(fm.stringWidth(n.title), n.sub == null ? 0 : fm.stringWidth(n.sub)) + pad * 2,
                     rows * line + pad, pad, pad);
-            g.setColor(n.gold ? GOLD : Color.WHITE);
+            g.setColor(n.gold ? new Color(0xE8B030) : Color.WHITE);
             g.drawString(n.title, pad * 2, y + pad / 2 + fm.getAscent());
             g.setColor(Color.LIGHT_GRAY);
             if (n.sub != null) g.drawString(n.sub, pad * 2, y + pad / 2 + line + fm.getAscent());

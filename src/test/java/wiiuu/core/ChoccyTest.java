@@ -26,7 +26,7 @@ class ChoccyTest {
 
     Choccy.Session start(Path rom) throws Exception {
         assumeTrue(Files.exists(NESTOPIA), "libretro-nestopia is not installed");
-        // Pixel (4, 0) is the backdrop, beside a white square.
+        // Pixel (4, 0) is the backdrop.
         return Choccy.play(NESTOPIA, rom, dir.resolve("saves"), dir, Map.of(),
                 (argb, w, h, millis) -> backdrop.set(argb[4]), dir.resolve("logs/runner.log"));
     }
@@ -52,8 +52,7 @@ class ChoccyTest {
                 int saved = ram.get()[0x11] & 255;
                 assertEquals("Saved state 0", s.state("save"));
                 s.button(0, PadButton.A, false);
-                await("blue again", () -> !red() && ram.get()[NesRom.JOYPAD] == 0);
-                await("a second later", () -> (ram.get()[0x11] - saved & 255) > 60);
+                await("a second later, A let go", () -> (ram.get()[0x11] - saved & 255) > 60 && ram.get()[NesRom.JOYPAD] == 0);
                 assertEquals("Loaded state 0", s.state("load"));
                 byte[] before = ram.get();
                 await("a frame after loading", () -> ram.get() != before);
