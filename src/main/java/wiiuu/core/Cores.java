@@ -7,12 +7,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.Consumer;
 
 /** Which libretro core plays each console, where it is, and the options it gets. */
 public final class Cores {
 
     /** Each console's cores, in preference order. */
-    static final Map<String, List<String>> TABLE = Map.of(
+    public static final Map<String, List<String>> TABLE = Map.of(
             "nes", List.of("nestopia"),
             "snes", List.of("snes9x", "bsnes_mercury_balanced"),
             "n64", List.of("mupen64plus_next"),
@@ -55,12 +56,25 @@ public final class Cores {
         return null;
     }
 
-    public Path choccyCoreFor(GameSystem system, Runnable onReady) throws Downloading {
-        List<String> names = TABLE.getOrDefault(system.id(), List.of());
-        for (String name : names) {
+    /** The core that would run for the console, or null. */
+    public Path installed(GameSystem system) {
+        for (String name : TABLE.getOrDefault(system.id(), List.of())) {
             Path p = find(name);
             if (p != null) return p;
         }
+        return null;
+    }
+
+    /** Downloads the console's first core; done gets why it failed, or null. */
+    public void download(GameSystem system, Consumer<String> done) {
+        String file = file(TABLE.get(system.id()).get(0));
+        Downloads.core(config, file, () -> done.accept(Downloads.failed(file)));
+    }
+
+    public Path choccyCoreFor(GameSystem system, Runnable onReady) throws Downloading {
+        List<String> names = TABLE.getOrDefault(system.id(), List.of());
+        Path p = installed(system);
+        if (p != null) return p;
         if (names.isEmpty()) return null;
         String file = file(names.get(0));
         String failed = Downloads.failed(file);
@@ -89,6 +103,8 @@ public final class Cores {
         }
         if (systemId.equals("nds")) {
             if (scale > 1) o.put("desmume_internal_resolution", 256 * scale + "x" + 192 * scale);
+            // desmume's default pointer type "mouse" ignores the POINTER device the stylus uses.
+            o.put("desmume_pointer_type", "touch");
             o.put("melonds_network_mode", DsOnline.enabled(config) ? "indirect" : "disabled");
             if (!DsOnline.dns(config).isBlank()) o.put("melonds_firmware_wfc_dns", DsOnline.dns(config));
             o.put("melonds_firmware_username", "guess_username");
