@@ -1,15 +1,9 @@
 package wiiuu.core;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
-import java.security.DigestInputStream;
 import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HexFormat;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,61 +27,51 @@ public final class ChoccyCheevos {
     public static void start(RaConnect ra, Choccy.Session session, Game game, Events events) {
         if (!ra.signedIn()) return;
         Thread t = new Thread(() -> {
-            RaConnect.GameSet set;
-            try (InputStream in = new DigestInputStream(Files.newInputStream(game.path()),
-                    MessageDigest.getInstance("MD5"))) {
-                in.transferTo(OutputStream.nullOutputStream());
-                set = ra.gameSet(HexFormat.of().formatHex(((DigestInputStream) in).getMessageDigest().digest()));
-            } catch (IOException | NoSuchAlgorithmException e) {
-                System.out.println("[ra] no achievements for " + game.name() + ": " + e.getMessage());
-                return;
-            }
-            if (set == null) {
-                System.out.println("[ra] the achievements service doesn't know " + game.name());
-                return;
-            }
-            SwingUtilities.invokeLater(() -> events.found(set));
-            if (set.warning() != null) {
-                System.out.println("[ra] " + set.title() + ": " + set.warning());
-                return;
-            }
-            Map<RaConnect.Achievement, Trigger> pending = new LinkedHashMap<>();
-            for (RaConnect.Achievement a : set.achievements()) {
-                if (set.unlocked().contains(a.id())) continue;
-                try {
-                    pending.put(a, new Trigger(a.memAddr()));
-                } catch (IllegalArgumentException e) {
-                    System.out.println("[ra] skipping " + a.title() + ": " + e.getMessage());
+            try {
+                RaConnect.GameSet set = ra.gameSet(HexFormat.of().formatHex(
+                        MessageDigest.getInstance("MD5").digest(Files.readAllBytes(game.path()))));
+                if (set != null) SwingUtilities.invokeLater(() -> events.found(set));
+                if (set == null || set.warning() != null) {
+                    System.out.println("[ra] " + game.name() + ": " + (set == null ? "an unknown ROM" : set.warning()));
+                    return;
                 }
-            }
-            // Runs on the thread that hands over the frames, one frame at a time.
-            int[] earned = {set.unlocked().size()};
-            byte[][] previous = {null};
-            session.watchMemory(ram -> {
-                byte[] before = previous[0] == null ? ram : previous[0];
-                for (Iterator<Map.Entry<RaConnect.Achievement, Trigger>> it = pending.entrySet().iterator(); it.hasNext();) {
-                    Map.Entry<RaConnect.Achievement, Trigger> entry = it.next();
-                    if (!entry.getValue().test(ram, before)) continue;
-                    it.remove();
-                    RaConnect.Achievement a = entry.getKey();
-                    int count = ++earned[0];
-                    new Thread(() -> {
-                        String warning = ra.award(a);
-                        SwingUtilities.invokeLater(() -> events.unlocked(a, count, set.achievements().size(), warning));
-                    }, "ra-award").start();
+                Map<RaConnect.Achievement, Trigger> pending = new LinkedHashMap<>();
+                for (RaConnect.Achievement a : set.achievements()) {
+                    try {
+                        if (!set.unlocked().contains(a.id())) pending.put(a, new Trigger(a.memAddr()));
+                    } catch (IllegalArgumentException e) {
+                        System.out.println("[ra] skipped " + a.title() + ": " + e.getMessage());
+                    }
                 }
-                previous[0] = ram.clone();
-            });
+                int[] earned = {set.unlocked().size()};
+                byte[][] previous = {null};
+                // Called with each frame's SYSTEM_RAM, one frame at a time.
+                session.watchMemory(ram -> {
+                    byte[] before = previous[0] == null ? ram : previous[0];
+                    pending.keySet().removeIf(a -> {
+                        if (!pending.get(a).test(ram, before)) return false;
+                        int count = ++earned[0];
+                        new Thread(() -> {
+                            String warning = ra.award(a);
+                            SwingUtilities.invokeLater(() -> events.unlocked(a, count, set.achievements().size(), warning));
+                        }, "ra-award").start();
+                        return true;
+                    });
+                    previous[0] = ram.clone();
+                });
+            } catch (Exception e) {
+                System.out.println("[ra] no achievements for " + game.name() + ": " + e);
+            }
         }, "ra-game");
         t.setDaemon(true);
         t.start();
     }
 
-    /** A MemAddr, evaluated once a frame against SYSTEM_RAM and the previous frame's copy. */
+    /** A MemAddr, tested once a frame against SYSTEM_RAM and the previous frame's copy. */
     static final class Trigger {
-        private static final String OPERAND = "d?0x[HXM-T]?\\p{XDigit}+|h\\p{XDigit}+|\\d+";
+        private static final String OPERAND = "(d?)0x([HXM-T]?)(\\p{XDigit}+)|h(\\p{XDigit}+)|(\\d+)";
         private static final Pattern CONDITION = Pattern.compile(
-                "(?:([RP]):)?(" + OPERAND + ")(<=|>=|!=|=|<|>)(" + OPERAND + ")(?:\\.(\\d+)\\.)?");
+                "(?:([RP]):)?(?:" + OPERAND + ")(<=|>=|!=|=|<|>)(?:" + OPERAND + ")(?:\\.(\\d+)\\.)?");
 
         private final List<List<Condition>> groups = new ArrayList<>();
         private boolean armed;
@@ -99,46 +83,39 @@ public final class ChoccyCheevos {
                 for (String c : group.split("_")) {
                     Matcher m = CONDITION.matcher(c);
                     if (!m.matches()) throw new IllegalArgumentException("can't read " + c);
-                    conditions.add(new Condition(m.group(1) == null ? ' ' : m.group(1).charAt(0), operand(m.group(2)),
-                            m.group(3), operand(m.group(4)), m.group(5) == null ? 0 : Integer.parseInt(m.group(5))));
+                    conditions.add(new Condition(m.group(1) == null ? ' ' : m.group(1).charAt(0), operand(m, 2),
+                            m.group(7), operand(m, 8), m.group(13) == null ? 0 : Integer.parseInt(m.group(13)), new int[1]));
                 }
                 groups.add(conditions);
             }
         }
 
-        private static Operand operand(String s) {
-            if (s.startsWith("h")) return new Operand('C', Long.parseLong(s.substring(1), 16), false);
-            if (!s.contains("0x")) return new Operand('C', Long.parseLong(s), false);
-            boolean delta = s.startsWith("d");
-            String rest = s.substring(delta ? 3 : 2);
-            char first = rest.charAt(0), size = first == 'H' || first == 'X' || first >= 'M' && first <= 'T' ? first : ' ';
-            return new Operand(size, Long.parseLong(size == ' ' ? rest : rest.substring(1), 16), delta);
+        /** From groups i..i+4: delta, size and address; or a hex constant; or a decimal one. */
+        private static Operand operand(Matcher m, int i) {
+            if (m.group(i + 2) == null) return new Operand('C', m.group(i + 3) != null
+                    ? Long.parseLong(m.group(i + 3), 16) : Long.parseLong(m.group(i + 4)), false);
+            return new Operand((m.group(i + 1) + ' ').charAt(0), Long.parseLong(m.group(i + 2), 16), m.group(i).equals("d"));
         }
 
-        /** True on the frame the achievement is met, once it has been unmet since the start. */
+        /** True on the frame the conditions are met, once they have been unmet since the first test. */
         boolean test(byte[] ram, byte[] previous) {
             boolean reset = false, core = false, alt = groups.size() == 1;
             for (int g = 0; g < groups.size(); g++) {
-                List<Condition> group = groups.get(g);
                 boolean paused = false, held = true;
-                for (Condition c : group) if (c.flag == 'P') paused |= c.holds(ram, previous);
+                for (Condition c : groups.get(g)) if (c.flag == 'P') paused |= c.holds(ram, previous);
                 if (paused) continue;
-                for (Condition c : group) {
-                    if (c.flag == 'P') continue;
-                    boolean h = c.holds(ram, previous);
-                    if (c.flag == 'R') reset |= h;
-                    else held &= h;
+                for (Condition c : groups.get(g)) {
+                    if (c.flag == 'R') reset |= c.holds(ram, previous);
+                    else if (c.flag != 'P') held &= c.holds(ram, previous);
                 }
                 if (g == 0) core = held;
                 else alt |= held;
             }
-            if (reset) for (List<Condition> group : groups) for (Condition c : group) c.hits = 0;
+            if (reset) for (List<Condition> group : groups) for (Condition c : group) c.hits[0] = 0;
             boolean met = core && alt && !reset;
-            if (!armed) {
-                armed = !met;
-                return false;
-            }
-            return met;
+            if (armed) return met;
+            armed = !met;
+            return false;
         }
     }
 
@@ -147,43 +124,22 @@ public final class ChoccyCheevos {
         long read(byte[] ram, byte[] previous) {
             if (size == 'C') return value;
             byte[] from = delta ? previous : ram;
-            int n = size == 'X' ? 4 : size == ' ' ? 2 : 1;
-            if (value + n > from.length) return 0;
             long v = 0;
-            for (int i = n - 1; i >= 0; i--) v = v << 8 | from[(int) value + i] & 0xFF;
+            for (int i = size == 'X' ? 3 : size == ' ' ? 1 : 0; i >= 0; i--)
+                v = v << 8 | (value + i < from.length ? from[(int) value + i] & 0xFF : 0);
             return size >= 'M' && size <= 'T' ? v >> (size - 'M') & 1 : v;
         }
     }
 
-    private static final class Condition {
-        final char flag;
-        final Operand left, right;
-        final String op;
-        final int target;
-        int hits;
-
-        Condition(char flag, Operand left, String op, Operand right, int target) {
-            this.flag = flag;
-            this.left = left;
-            this.op = op;
-            this.right = right;
-            this.target = target;
-        }
-
+    /** flag: ' ', 'R' (reset-if) or 'P' (pause-if); target: the hits needed, 0 for none. */
+    private record Condition(char flag, Operand left, String op, Operand right, int target, int[] hits) {
         /** Whether it holds now; with a hit target, whether it has held on that many frames. */
         boolean holds(byte[] ram, byte[] previous) {
-            long a = left.read(ram, previous), b = right.read(ram, previous);
-            boolean now = switch (op) {
-                case "=" -> a == b;
-                case "!=" -> a != b;
-                case "<" -> a < b;
-                case "<=" -> a <= b;
-                case ">" -> a > b;
-                default -> a >= b;
-            };
-            if (target == 0) return now;
-            if (now && hits < target) hits++;
-            return hits >= target;
+            // op names the outcomes it takes ("<=": less or equal); "!=" is "=" turned round.
+            int order = Long.compare(left.read(ram, previous), right.read(ram, previous));
+            boolean now = op.contains(order < 0 ? "<" : order > 0 ? ">" : "=") != op.equals("!=");
+            if (target > 0 && now && hits[0] < target) hits[0]++;
+            return target == 0 ? now : hits[0] >= target;
         }
     }
 }

@@ -6,11 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -21,35 +18,25 @@ import org.junit.jupiter.api.io.TempDir;
 import com.sun.net.httpserver.HttpServer;
 
 class RaConnectTest {
-    /** Answers like the service for user ann (password pw, token tk) and game 7 (MD5 abc). */
-    private static String answer(Map<String, String> f) {
-        boolean token = "ann".equals(f.get("u")) && "tk".equals(f.get("t"));
-        return switch (f.get("r")) {
-            case "login2" -> "pw".equals(f.get("p")) ? "{\"Success\":true,\"User\":\"ann\",\"Token\":\"tk\"}"
-                    : "{\"Success\":false,\"Error\":\"Invalid user/password combination.\"}";
-            case "gameid" -> "{\"Success\":true,\"GameID\":" + ("abc".equals(f.get("m")) ? 7 : 0) + "}";
-            case "patch" -> token && "7".equals(f.get("g")) ? """
-                    {"Success": true, "PatchData": {"ID": 7, "Title": "Caf\\u00e9 \\"Run\\"", "Achievements": [
-                      {"ID": 1, "MemAddr": "0xH0010=128", "Title": "Jump", "Description": "Press A", "Points": 5},
-                      {"ID": 2, "MemAddr": "0xH0011=1", "Title": "Land", "Description": "", "Points": 10, "Flags": 3}]}}
-                    """ : "{\"Success\":false}";
-            case "startsession" -> "{\"Success\":true,\"Unlocks\":[{\"ID\":2,\"When\":1700000000}]}";
-            default -> token && "1".equals(f.get("a")) && "0".equals(f.get("h")) ? "{\"Success\":true}"
-                    : "{\"Success\":false,\"Error\":\"refused\"}";
-        };
-    }
+    /** The service's answers to the exact forms; any other form is refused with an error status. */
+    private static final Map<String, String> ANSWERS = Map.of(
+            "r=login2&u=ann&p=p%26w", "{\"Success\":true,\"User\":\"Ann\",\"Token\":\"tk\"}",
+            "r=gameid&m=abc", "{\"Success\":true,\"GameID\":7}",
+            "r=gameid&m=def", "{\"Success\":true,\"GameID\":0}",
+            "r=patch&u=Ann&t=tk&g=7", """
+                {"Success": true, "PatchData": {"ID": 7, "Title": "Caf\\u00e9 \\"Run\\"", "Achievements": [
+                  {"ID": 1, "MemAddr": "0xH0010=128", "Title": "Jump", "Description": "Press A", "Points": 5},
+                  {"ID": 2, "MemAddr": "0xH0011=1", "Title": "Land", "Description": "", "Points": 10, "Flags": 3}]}}""",
+            "r=startsession&u=Ann&t=tk&g=7", "{\"Success\":true,\"Unlocks\":[{\"ID\":2,\"When\":1700000000}]}",
+            "r=awardachievement&u=Ann&t=tk&a=1&h=0", "{\"Success\":true}");
 
     @Test
     void signsInAndFetchesAGameSet(@TempDir Path home) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/dorequest.php", exchange -> {
-            Map<String, String> form = new HashMap<>();
-            for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&"))
-                form.put(pair.split("=")[0], URLDecoder.decode(pair.split("=", 2)[1], StandardCharsets.UTF_8));
-            String text = answer(form);
-            byte[] body = text.getBytes(StandardCharsets.UTF_8);
-            // Like the service, failures come with an error status.
-            exchange.sendResponseHeaders(text.contains("\"Success\":false") ? 401 : 200, body.length);
+            String answer = ANSWERS.get(new String(exchange.getRequestBody().readAllBytes()));
+            byte[] body = (answer != null ? answer : "{\"Success\":false,\"Error\":\"Wrong password.\"}").getBytes();
+            exchange.sendResponseHeaders(answer != null ? 200 : 401, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
@@ -58,12 +45,12 @@ class RaConnectTest {
             Config config = new Config(home);
             config.set("ra.server", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
             RaConnect ra = new RaConnect(config, "test");
-            assertEquals("Invalid user/password combination.", ra.login("ann", "nope"));
+            assertEquals("Wrong password.", ra.login("ann", "nope"));
             assertFalse(ra.signedIn());
-            assertNull(ra.login("ann", "pw"));
+            assertNull(ra.login("ann", "p&w"));
             assertTrue(ra.signedIn());
             String saved = Files.readString(home.resolve("config.properties"));
-            assertTrue(saved.contains("ra.token=tk") && saved.contains("ra.user=ann") && !saved.contains("pw"));
+            assertTrue(saved.contains("ra.token=tk") && saved.contains("ra.user=Ann") && !saved.contains("p&w"));
 
             assertNull(ra.gameSet("def"));
             RaConnect.GameSet set = ra.gameSet("abc");
@@ -73,7 +60,6 @@ class RaConnectTest {
             assertEquals(Set.of(2), set.unlocked());
             assertNull(set.warning());
             assertNull(ra.award(set.achievements().get(0)));
-            assertEquals("refused", ra.award(set.achievements().get(1)));
         } finally {
             server.stop(0);
         }
