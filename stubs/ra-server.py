@@ -1,23 +1,19 @@
 #!/usr/bin/env python3
-"""A plain stand-in for the achievements service's connect API (POST /dorequest.php), to try
-sign-in and achievements locally. Users, games and achievements come from a JSON data file;
-each sign-in gets a new token; awards are kept in memory only and refused twice.
-Run: python3 stubs/ra-server.py DATA.json [PORT]  (on 127.0.0.1; port 8765 by default)
-DATA.json: {"users": {"NAME": "PASSWORD"}, "games": {"GAMEID": {"title": "...", "md5": ["..."],
-  "warning": "optional", "achievements": [{"ID": 1, "Title": "...", "Description": "...",
-  "Points": 5, "MemAddr": "0xH0010=128"}]}}}"""
+"""A plain stand-in for the achievements service's connect API (POST dorequest.php) on 127.0.0.1,
+with the users, games and achievements of a JSON data file (format: README). A token per sign-in;
+awards are kept in memory and refused twice.  Run: python3 stubs/ra-server.py DATA.json [PORT]"""
 import json, secrets, sys, time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qsl
 
 data = json.load(open(sys.argv[1]))
-games, tokens, awards = data['games'], {}, {}  # tokens: token -> user; awards: user -> {ID: time}
+users, games, tokens, awards = data['users'], data['games'], {}, {}  # token: user; user: {ID: time}
 
 
 def answer(f):
     r, u, game = f.get('r'), f.get('u'), games.get(f.get('g'))
     if r == 'login2':
-        if u not in data['users'] or data['users'][u] != f.get('p'):
+        if u not in users or users[u] != f.get('p'):
             return 'Invalid user/password combination. Please try again.'
         token = secrets.token_hex(16)
         tokens[token] = u
@@ -28,9 +24,7 @@ def answer(f):
         return 'Invalid user/token combination.'
     mine = awards.setdefault(u, {})
     if r == 'awardachievement':
-        a = int(f.get('a', 0))
-        if not any(x['ID'] == a for g in games.values() for x in g['achievements']):
-            return 'Unknown achievement.'
+        a = int(f['a'])
         if a in mine:
             return 'User already has this achievement unlocked.'
         mine[a] = int(time.time())
@@ -47,11 +41,9 @@ class Handler(BaseHTTPRequestHandler):
     def do_POST(self):
         result = answer(dict(parse_qsl(self.rfile.read(int(self.headers['Content-Length'])).decode())))
         result = dict(result, Success=True) if isinstance(result, dict) else {'Success': False, 'Error': result}
-        body = json.dumps(result).encode()
         self.send_response(200 if result['Success'] else 401)
-        self.send_header('Content-Length', str(len(body)))
         self.end_headers()
-        self.wfile.write(body)
+        self.wfile.write(json.dumps(result).encode())
 
 
 ThreadingHTTPServer(('127.0.0.1', int(sys.argv[2]) if len(sys.argv) > 2 else 8765), Handler).serve_forever()

@@ -1,5 +1,6 @@
 package wiiuu.core;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -28,46 +29,41 @@ public final class ChoccyCheevos {
         if (!ra.signedIn()) return;
         Thread t = new Thread(() -> {
             try {
-                RaConnect.GameSet set = ra.gameSet(HexFormat.of().formatHex(
-                        MessageDigest.getInstance("MD5").digest(Files.readAllBytes(game.path()))));
-                if (set != null) SwingUtilities.invokeLater(() -> events.found(set));
-                if (set == null || set.warning() != null) {
-                    System.out.println("[ra] " + game.name() + ": " + (set == null ? "an unknown ROM" : set.warning()));
-                    return;
-                }
-                Map<RaConnect.Achievement, Trigger> pending = new LinkedHashMap<>();
-                for (RaConnect.Achievement a : set.achievements()) {
-                    try {
-                        if (!set.unlocked().contains(a.id())) pending.put(a, new Trigger(a.memAddr()));
-                    } catch (IllegalArgumentException e) {
-                        System.out.println("[ra] skipped " + a.title() + ": " + e.getMessage());
-                    }
-                }
-                int[] earned = {set.unlocked().size()};
-                byte[][] previous = {null};
-                // Called with each frame's SYSTEM_RAM, one frame at a time.
-                session.watchMemory(ram -> {
-                    byte[] before = previous[0] == null ? ram : previous[0];
-                    pending.keySet().removeIf(a -> {
-                        if (!pending.get(a).test(ram, before)) return false;
-                        int count = ++earned[0];
-                        new Thread(() -> {
-                            String warning = ra.award(a);
-                            SwingUtilities.invokeLater(() -> events.unlocked(a, count, set.achievements().size(), warning));
-                        }, "ra-award").start();
-                        return true;
-                    });
-                    previous[0] = ram.clone();
-                });
+                watch(ra, session, events, ra.gameSet(HexFormat.of().formatHex(
+                        MessageDigest.getInstance("MD5").digest(Files.readAllBytes(game.path())))));
             } catch (Exception e) {
-                System.out.println("[ra] no achievements for " + game.name() + ": " + e);
+                System.out.println("[ra] no achievements for " + game.name() + ": " + e.getMessage());
             }
         }, "ra-game");
         t.setDaemon(true);
         t.start();
     }
 
-    /** A MemAddr, tested once a frame against SYSTEM_RAM and the previous frame's copy. */
+    private static void watch(RaConnect ra, Choccy.Session session, Events events, RaConnect.GameSet set) throws IOException {
+        if (set == null) throw new IOException("the service doesn't know this ROM");
+        SwingUtilities.invokeLater(() -> events.found(set));
+        if (set.warning() != null) throw new IOException(set.warning());
+        Map<RaConnect.Achievement, Trigger> pending = new LinkedHashMap<>();
+        for (RaConnect.Achievement a : set.achievements())
+            if (!set.unlocked().contains(a.id())) pending.put(a, new Trigger(a.memAddr()));
+        int[] earned = {set.unlocked().size()};
+        byte[][] previous = {null};
+        session.watchMemory(ram -> {
+            byte[] before = previous[0] == null ? ram : previous[0];
+            pending.keySet().removeIf(a -> {
+                if (!pending.get(a).test(ram, before)) return false;
+                int count = ++earned[0];
+                new Thread(() -> {
+                    String warning = ra.award(a);
+                    SwingUtilities.invokeLater(() -> events.unlocked(a, count, set.achievements().size(), warning));
+                }, "ra-award").start();
+                return true;
+            });
+            previous[0] = ram.clone();
+        });
+    }
+
+    /** A MemAddr, tested once a frame against SYSTEM_RAM and the previous frame's. Unreadable: never met. */
     static final class Trigger {
         private static final String OPERAND = "(d?)0x([HXM-T]?)(\\p{XDigit}+)|h(\\p{XDigit}+)|(\\d+)";
         private static final Pattern CONDITION = Pattern.compile(
@@ -77,12 +73,14 @@ public final class ChoccyCheevos {
         private boolean armed;
 
         Trigger(String memAddr) {
-            // "S" splits groups, except in 0xS (bit 6).
-            for (String group : memAddr.split("(?<!0x)S")) {
+            for (String group : memAddr.split("(?<!0x)S")) { // not the S of 0xS (bit 6)
                 List<Condition> conditions = new ArrayList<>();
                 for (String c : group.split("_")) {
                     Matcher m = CONDITION.matcher(c);
-                    if (!m.matches()) throw new IllegalArgumentException("can't read " + c);
+                    if (!m.matches()) {
+                        groups.clear();
+                        return;
+                    }
                     conditions.add(new Condition(m.group(1) == null ? ' ' : m.group(1).charAt(0), operand(m, 2),
                             m.group(7), operand(m, 8), m.group(13) == null ? 0 : Integer.parseInt(m.group(13)), new int[1]));
                 }
@@ -133,7 +131,6 @@ public final class ChoccyCheevos {
 
     /** flag: ' ', 'R' (reset-if) or 'P' (pause-if); target: the hits needed, 0 for none. */
     private record Condition(char flag, Operand left, String op, Operand right, int target, int[] hits) {
-        /** Whether it holds now; with a hit target, whether it has held on that many frames. */
         boolean holds(byte[] ram, byte[] previous) {
             // op names the outcomes it takes ("<=": less or equal); "!=" is "=" turned round.
             int order = Long.compare(left.read(ram, previous), right.read(ram, previous));

@@ -1,11 +1,9 @@
 package wiiuu.core;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -24,7 +22,7 @@ public final class RaConnect {
     public record GameSet(String title, List<Achievement> achievements, Set<Integer> unlocked, String warning) {}
 
     private static final Pattern TOKEN = Pattern.compile("\"([^\"\\\\]*+(?:\\\\.[^\"\\\\]*+)*+)\"|[{}\\[\\]]|[^\\s,:{}\\[\\]\"]+");
-    private static final Pattern ESCAPE = Pattern.compile("\\\\(u\\p{XDigit}{4}|.)");
+    private static final Pattern ESCAPE = Pattern.compile("\\\\u(\\p{XDigit}{4})|\\\\(.)");
     private static final Object END = new Object();
 
     private final Config config;
@@ -41,7 +39,7 @@ public final class RaConnect {
 
     private String token() { return config.get("ra.token", null); }
 
-    /** Null when signed in, else the error. Only the token is kept, never the password. */
+    /** Null when signed in, else the error. */
     public String login(String user, String password) {
         try {
             Map<String, Object> answer = post("r", "login2", "u", user, "p", password);
@@ -54,9 +52,9 @@ public final class RaConnect {
         }
     }
 
-    /** The achievement set of the ROM with this MD5; null when the service doesn't know the ROM. */
+    /** Null when the service doesn't know the ROM with this MD5. */
     public GameSet gameSet(String md5) throws IOException {
-        String g = String.valueOf(number(post("r", "gameid", "m", md5).get("GameID")));
+        String g = "" + number(post("r", "gameid", "m", md5).get("GameID"));
         if (g.equals("0")) return null;
         Map<String, Object> patch = (Map<String, Object>) post("r", "patch", "u", user(), "t", token(), "g", g).get("PatchData");
         List<Achievement> achievements = new ArrayList<>();
@@ -69,10 +67,10 @@ public final class RaConnect {
         return new GameSet((String) patch.get("Title"), achievements, unlocked, (String) patch.get("Warning"));
     }
 
-    /** Null when the award was sent, else the error that kept it from being sent. */
+    /** Null when sent, else the error that kept it from being sent. */
     public String award(Achievement achievement) {
         try {
-            post("r", "awardachievement", "u", user(), "t", token(), "a", String.valueOf(achievement.id()), "h", "0");
+            post("r", "awardachievement", "u", user(), "t", token(), "a", "" + achievement.id(), "h", "0");
             return null;
         } catch (IOException e) {
             return e.getMessage();
@@ -84,17 +82,18 @@ public final class RaConnect {
     /** The answer when it has Success, else an IOException with its Error. */
     private Map<String, Object> post(String... fields) throws IOException {
         String form = "", server = config.get("ra.server", "https://retroachievements.org");
-        for (int i = 0; i < fields.length; i += 2)
-            form += (i == 0 ? "" : "&") + fields[i] + "=" + URLEncoder.encode(fields[i + 1], StandardCharsets.UTF_8);
+        for (int i = 0; i < fields.length; i += 2) form += "&" + fields[i] + "=" + URLEncoder.encode(fields[i + 1], "UTF-8");
         HttpURLConnection c = (HttpURLConnection) new URL(server.replaceAll("/+$", "") + "/dorequest.php").openConnection();
         c.setRequestProperty("User-Agent", userAgent);
+        c.setConnectTimeout(15000);
+        c.setReadTimeout(15000);
         c.setDoOutput(true); // a form POST
         Object answer;
         try {
-            c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+            c.getOutputStream().write(form.substring(1).getBytes());
             // A failure comes with an HTTP error status and a JSON body, read either way.
-            InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-            answer = json(TOKEN.matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+            answer = json(TOKEN.matcher(new String((c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream())
+                    .readAllBytes(), "UTF-8")));
         } catch (IOException e) {
             throw new IOException("Can't reach the achievements service at " + server + " (" + e + ")");
         } catch (RuntimeException e) {
@@ -105,7 +104,7 @@ public final class RaConnect {
                 : "The achievements service answered HTTP " + c.getResponseCode());
     }
 
-    /** The next JSON value of the tokens (commas and colons are skipped): maps, lists, doubles. */
+    /** The next JSON value of the tokens (commas and colons skipped): maps, lists, doubles. */
     private static Object json(Matcher tokens) {
         tokens.find();
         String t = tokens.group();
@@ -119,8 +118,7 @@ public final class RaConnect {
         }
         if (t.equals("}") || t.equals("]")) return END;
         if (tokens.group(1) != null) return ESCAPE.matcher(tokens.group(1)).replaceAll(e -> Matcher.quoteReplacement(
-                e.group(1).length() > 1 ? "" + (char) Integer.parseInt(e.group(1).substring(1), 16)
-                        : e.group(1).equals("n") ? "\n" : e.group(1)));
-        return t.equals("true") || t.equals("false") ? Boolean.valueOf(t) : t.equals("null") ? null : Double.valueOf(t);
+                e.group(1) != null ? "" + (char) Integer.parseInt(e.group(1), 16) : e.group(2)));
+        return t.equals("null") ? null : t.matches("true|false") ? Boolean.valueOf(t) : Double.valueOf(t);
     }
 }

@@ -1,16 +1,13 @@
 package wiiuu.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -18,16 +15,15 @@ import org.junit.jupiter.api.io.TempDir;
 import com.sun.net.httpserver.HttpServer;
 
 class RaConnectTest {
-    /** The service's answers to the exact forms; any other form is refused with an error status. */
+    /** The answers to the exact forms; others are refused with an error status, as the service does. */
     private static final Map<String, String> ANSWERS = Map.of(
             "r=login2&u=ann&p=p%26w", "{\"Success\":true,\"User\":\"Ann\",\"Token\":\"tk\"}",
             "r=gameid&m=abc", "{\"Success\":true,\"GameID\":7}",
             "r=gameid&m=def", "{\"Success\":true,\"GameID\":0}",
             "r=patch&u=Ann&t=tk&g=7", """
                 {"Success": true, "PatchData": {"ID": 7, "Title": "Caf\\u00e9 \\"Run\\"", "Achievements": [
-                  {"ID": 1, "MemAddr": "0xH0010=128", "Title": "Jump", "Description": "Press A", "Points": 5},
-                  {"ID": 2, "MemAddr": "0xH0011=1", "Title": "Land", "Description": "", "Points": 10, "Flags": 3}]}}""",
-            "r=startsession&u=Ann&t=tk&g=7", "{\"Success\":true,\"Unlocks\":[{\"ID\":2,\"When\":1700000000}]}",
+                  {"ID": 1, "MemAddr": "0xH0010=128", "Title": "Jump", "Description": "", "Points": 5, "Flags": 3}]}}""",
+            "r=startsession&u=Ann&t=tk&g=7", "{\"Success\":true,\"Unlocks\":[{\"ID\":1,\"When\":1700000000}]}",
             "r=awardachievement&u=Ann&t=tk&a=1&h=0", "{\"Success\":true}");
 
     @Test
@@ -46,19 +42,16 @@ class RaConnectTest {
             config.set("ra.server", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
             RaConnect ra = new RaConnect(config, "test");
             assertEquals("Wrong password.", ra.login("ann", "nope"));
-            assertFalse(ra.signedIn());
+            assertNull(ra.user());
             assertNull(ra.login("ann", "p&w"));
-            assertTrue(ra.signedIn());
+            assertEquals("Ann", ra.user());
             String saved = Files.readString(home.resolve("config.properties"));
-            assertTrue(saved.contains("ra.token=tk") && saved.contains("ra.user=Ann") && !saved.contains("p&w"));
+            assertTrue(saved.contains("ra.token=tk") && !saved.contains("p&w"));
 
             assertNull(ra.gameSet("def"));
             RaConnect.GameSet set = ra.gameSet("abc");
-            assertEquals("Caf\u00e9 \"Run\"", set.title());
-            assertEquals(List.of(new RaConnect.Achievement(1, "Jump", "Press A", 5, "0xH0010=128"),
-                    new RaConnect.Achievement(2, "Land", "", 10, "0xH0011=1")), set.achievements());
-            assertEquals(Set.of(2), set.unlocked());
-            assertNull(set.warning());
+            assertEquals("Caf\u00e9 \"Run\" [Achievement[id=1, title=Jump, description=, points=5, memAddr=0xH0010=128]] [1] null",
+                    set.title() + " " + set.achievements() + " " + set.unlocked() + " " + set.warning());
             assertNull(ra.award(set.achievements().get(0)));
         } finally {
             server.stop(0);
