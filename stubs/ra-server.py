@@ -2,12 +2,12 @@
 """A plain stand-in for the achievements service's connect API (POST dorequest.php) on 127.0.0.1,
 with the users, games and achievements of a JSON data file (format: README). A token per sign-in;
 awards are kept in memory and refused twice.  Run: python3 stubs/ra-server.py DATA.json [PORT]"""
-import json, secrets, sys, time
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+import json, secrets, sys
+from http.server import BaseHTTPRequestHandler, HTTPServer
 from urllib.parse import parse_qsl
 
 data = json.load(open(sys.argv[1]))
-users, games, tokens, awards = data['users'], data['games'], {}, {}  # token: user; user: {ID: time}
+users, games, tokens, awards = data['users'], data['games'], {}, {}  # token: user, user: [IDs]
 
 
 def answer(f):
@@ -22,18 +22,16 @@ def answer(f):
         return {'GameID': next((int(g) for g in games if f.get('m', '').lower() in games[g]['md5']), 0)}
     if u is None or tokens.get(f.get('t')) != u:
         return 'Invalid user/token combination.'
-    mine = awards.setdefault(u, {})
+    mine = awards.setdefault(u, [])
     if r == 'awardachievement':
-        a = int(f['a'])
-        if a in mine:
+        if int(f['a']) in mine:
             return 'User already has this achievement unlocked.'
-        mine[a] = int(time.time())
-        return {'AchievementID': a}
+        mine.append(int(f['a']))
+        return {}
     if r == 'startsession' and game:
-        return {'Unlocks': [{'ID': x['ID'], 'When': mine[x['ID']]} for x in game['achievements'] if x['ID'] in mine]}
+        return {'Unlocks': [{'ID': x['ID']} for x in game['achievements'] if x['ID'] in mine]}
     if r == 'patch' and game:
-        patch = {'ID': int(f['g']), 'Title': game['title'], 'Achievements': game['achievements']}
-        return {'PatchData': dict(patch, Warning=game['warning']) if game.get('warning') else patch}
+        return {'PatchData': {'Title': game['title'], 'Achievements': game['achievements'], 'Warning': game.get('warning')}}
     return 'Unknown request or game.'
 
 
@@ -46,4 +44,4 @@ class Handler(BaseHTTPRequestHandler):
         self.wfile.write(json.dumps(result).encode())
 
 
-ThreadingHTTPServer(('127.0.0.1', int(sys.argv[2]) if len(sys.argv) > 2 else 8765), Handler).serve_forever()
+HTTPServer(('127.0.0.1', int(sys.argv[2]) if len(sys.argv) > 2 else 8765), Handler).serve_forever()

@@ -24,7 +24,7 @@ public final class ChoccyCheevos {
         void unlocked(RaConnect.Achievement achievement, int earned, int total, String warning);
     }
 
-    /** Nothing when not signed in; else looks the ROM up off the Swing thread and watches its memory. */
+    /** Off the Swing thread: the ROM's set, then its memory each frame. Nothing when not signed in. */
     public static void start(RaConnect ra, Choccy.Session session, Game game, Events events) {
         if (!ra.signedIn()) return;
         Thread t = new Thread(() -> {
@@ -34,7 +34,7 @@ public final class ChoccyCheevos {
             } catch (Exception e) {
                 System.out.println("[ra] no achievements for " + game.name() + ": " + e.getMessage());
             }
-        }, "ra-game");
+        });
         t.setDaemon(true);
         t.start();
     }
@@ -56,18 +56,18 @@ public final class ChoccyCheevos {
                 new Thread(() -> {
                     String warning = ra.award(a);
                     SwingUtilities.invokeLater(() -> events.unlocked(a, count, set.achievements().size(), warning));
-                }, "ra-award").start();
+                }).start();
                 return true;
             });
             previous[0] = ram.clone();
         });
     }
 
-    /** A MemAddr, tested once a frame against SYSTEM_RAM and the previous frame's. Unreadable: never met. */
+    /** A MemAddr, tested each frame on SYSTEM_RAM and the previous frame's. Unreadable: never met. */
     static final class Trigger {
-        private static final String OPERAND = "(d?)0x([HXM-T]?)(\\p{XDigit}+)|h(\\p{XDigit}+)|(\\d+)";
+        private static final String OPERAND = "(d?)(0x[HXM-T]?|h|)(\\p{XDigit}+)"; // delta, size (h: a hex constant), value
         private static final Pattern CONDITION = Pattern.compile(
-                "(?:([RP]):)?(?:" + OPERAND + ")(<=|>=|!=|=|<|>)(?:" + OPERAND + ")(?:\\.(\\d+)\\.)?");
+                "(?:([RP]):)?" + OPERAND + "(<=|>=|!=|=|<|>)" + OPERAND + "(?:\\.(\\d+)\\.)?");
 
         private final List<List<Condition>> groups = new ArrayList<>();
         private boolean armed;
@@ -82,20 +82,19 @@ public final class ChoccyCheevos {
                         return;
                     }
                     conditions.add(new Condition(m.group(1) == null ? ' ' : m.group(1).charAt(0), operand(m, 2),
-                            m.group(7), operand(m, 8), m.group(13) == null ? 0 : Integer.parseInt(m.group(13)), new int[1]));
+                            m.group(5), operand(m, 6), m.group(9) == null ? 0 : Integer.parseInt(m.group(9)), new int[1]));
                 }
                 groups.add(conditions);
             }
         }
 
-        /** From groups i..i+4: delta, size and address; or a hex constant; or a decimal one. */
         private static Operand operand(Matcher m, int i) {
-            if (m.group(i + 2) == null) return new Operand('C', m.group(i + 3) != null
-                    ? Long.parseLong(m.group(i + 3), 16) : Long.parseLong(m.group(i + 4)), false);
-            return new Operand((m.group(i + 1) + ' ').charAt(0), Long.parseLong(m.group(i + 2), 16), m.group(i).equals("d"));
+            String size = m.group(i + 1);
+            return new Operand(size.length() < 2 ? 'C' : (size + ' ').charAt(2), Long.parseLong(m.group(i + 2),
+                    size.isEmpty() ? 10 : 16), !m.group(i).isEmpty());
         }
 
-        /** True on the frame the conditions are met, once they have been unmet since the first test. */
+        /** Met, and unmet at least once since the first test. */
         boolean test(byte[] ram, byte[] previous) {
             boolean reset = false, core = false, alt = groups.size() == 1;
             for (int g = 0; g < groups.size(); g++) {

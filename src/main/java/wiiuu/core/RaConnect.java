@@ -83,7 +83,7 @@ public final class RaConnect {
     private Map<String, Object> post(String... fields) throws IOException {
         String form = "", server = config.get("ra.server", "https://retroachievements.org");
         for (int i = 0; i < fields.length; i += 2) form += "&" + fields[i] + "=" + URLEncoder.encode(fields[i + 1], "UTF-8");
-        HttpURLConnection c = (HttpURLConnection) new URL(server.replaceAll("/+$", "") + "/dorequest.php").openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(server + "/dorequest.php").openConnection();
         c.setRequestProperty("User-Agent", userAgent);
         c.setConnectTimeout(15000);
         c.setReadTimeout(15000);
@@ -95,13 +95,13 @@ public final class RaConnect {
             answer = json(TOKEN.matcher(new String((c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream())
                     .readAllBytes(), "UTF-8")));
         } catch (IOException e) {
-            throw new IOException("Can't reach the achievements service at " + server + " (" + e + ")");
+            throw new IOException("Can't reach " + server + " (" + e + ")");
         } catch (RuntimeException e) {
             answer = null;
         }
         if (answer instanceof Map<?, ?> map && Boolean.TRUE.equals(map.get("Success"))) return (Map<String, Object>) map;
         throw new IOException(answer instanceof Map<?, ?> m && m.get("Error") instanceof String error ? error
-                : "The achievements service answered HTTP " + c.getResponseCode());
+                : server + " answered HTTP " + c.getResponseCode());
     }
 
     /** The next JSON value of the tokens (commas and colons skipped): maps, lists, doubles. */

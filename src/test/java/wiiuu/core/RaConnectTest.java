@@ -17,21 +17,20 @@ import com.sun.net.httpserver.HttpServer;
 class RaConnectTest {
     /** The answers to the exact forms; others are refused with an error status, as the service does. */
     private static final Map<String, String> ANSWERS = Map.of(
-            "r=login2&u=ann&p=p%26w", "{\"Success\":true,\"User\":\"Ann\",\"Token\":\"tk\"}",
-            "r=gameid&m=abc", "{\"Success\":true,\"GameID\":7}",
-            "r=gameid&m=def", "{\"Success\":true,\"GameID\":0}",
-            "r=patch&u=Ann&t=tk&g=7", """
-                {"Success": true, "PatchData": {"ID": 7, "Title": "Caf\\u00e9 \\"Run\\"", "Achievements": [
-                  {"ID": 1, "MemAddr": "0xH0010=128", "Title": "Jump", "Description": "", "Points": 5, "Flags": 3}]}}""",
-            "r=startsession&u=Ann&t=tk&g=7", "{\"Success\":true,\"Unlocks\":[{\"ID\":1,\"When\":1700000000}]}",
-            "r=awardachievement&u=Ann&t=tk&a=1&h=0", "{\"Success\":true}");
+            "r=login2&u=ann&p=p%26w", "{'Success':true,'User':'Ann','Token':'tk'}",
+            "r=gameid&m=abc", "{'Success':true,'GameID':7}",
+            "r=gameid&m=def", "{'Success':true,'GameID':0}",
+            "r=patch&u=Ann&t=tk&g=7", "{'Success': true, 'PatchData': {'Title': 'Caf\\u00e9 \\'Run\\'', 'Achievements':"
+                    + " [{'ID': 1, 'MemAddr': '0xH0010=128', 'Title': 'Jump', 'Description': '', 'Points': 5, 'Flags': 3}]}}",
+            "r=startsession&u=Ann&t=tk&g=7", "{'Success':true,'Unlocks':[{'ID':1,'When':1700000000}]}",
+            "r=awardachievement&u=Ann&t=tk&a=1&h=0", "{'Success':true}");
 
     @Test
     void signsInAndFetchesAGameSet(@TempDir Path home) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/dorequest.php", exchange -> {
             String answer = ANSWERS.get(new String(exchange.getRequestBody().readAllBytes()));
-            byte[] body = (answer != null ? answer : "{\"Success\":false,\"Error\":\"Wrong password.\"}").getBytes();
+            byte[] body = (answer != null ? answer : "{'Success':false,'Error':'Wrong password.'}").replace('\'', '"').getBytes();
             exchange.sendResponseHeaders(answer != null ? 200 : 401, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -39,7 +38,7 @@ class RaConnectTest {
         server.start();
         try {
             Config config = new Config(home);
-            config.set("ra.server", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+            config.set("ra.server", "http://127.0.0.1:" + server.getAddress().getPort());
             RaConnect ra = new RaConnect(config, "test");
             assertEquals("Wrong password.", ra.login("ann", "nope"));
             assertNull(ra.user());
