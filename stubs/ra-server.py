@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """A plain stand-in for the achievements service's connect API (POST dorequest.php) on 127.0.0.1,
 with the users, games and achievements of a JSON data file (format: README). A token per sign-in;
-awards are kept in memory and refused twice.  Run: python3 stubs/ra-server.py DATA.json [PORT]"""
+awards are kept in memory and refused twice.  Run: python3 stubs/ra-server.py DATA.json PORT"""
 import json, secrets, sys
 from http.server import BaseHTTPRequestHandler, HTTPServer
 from urllib.parse import parse_qsl
@@ -14,14 +14,14 @@ def answer(f):
     r, u, game = f.get('r'), f.get('u'), games.get(f.get('g'))
     if r == 'login2':
         if u not in users or users[u] != f.get('p'):
-            return 'Invalid user/password combination. Please try again.'
+            return 'Wrong user name or password.'
         token = secrets.token_hex(16)
         tokens[token] = u
         return {'User': u, 'Token': token}
     if r == 'gameid':
         return {'GameID': next((int(g) for g in games if f.get('m', '').lower() in games[g]['md5']), 0)}
     if u is None or tokens.get(f.get('t')) != u:
-        return 'Invalid user/token combination.'
+        return 'Wrong user name or token.'
     mine = awards.setdefault(u, [])
     if r == 'awardachievement':
         if int(f['a']) in mine:
@@ -44,4 +44,4 @@ class Handler(BaseHTTPRequestHandler):
         self.wfile.write(json.dumps(result).encode())
 
 
-HTTPServer(('127.0.0.1', int(sys.argv[2]) if len(sys.argv) > 2 else 8765), Handler).serve_forever()
+HTTPServer(('127.0.0.1', int(sys.argv[2])), Handler).serve_forever()

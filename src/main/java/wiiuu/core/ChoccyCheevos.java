@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -27,31 +26,28 @@ public final class ChoccyCheevos {
     /** Off the Swing thread: the ROM's set, then its memory each frame. Nothing when not signed in. */
     public static void start(RaConnect ra, Choccy.Session session, Game game, Events events) {
         if (!ra.signedIn()) return;
-        Thread t = new Thread(() -> {
+        new Thread(() -> {
             try {
                 watch(ra, session, events, ra.gameSet(HexFormat.of().formatHex(
                         MessageDigest.getInstance("MD5").digest(Files.readAllBytes(game.path())))));
             } catch (Exception e) {
                 System.out.println("[ra] no achievements for " + game.name() + ": " + e.getMessage());
             }
-        });
-        t.setDaemon(true);
-        t.start();
+        }).start();
     }
 
     private static void watch(RaConnect ra, Choccy.Session session, Events events, RaConnect.GameSet set) throws IOException {
         if (set == null) throw new IOException("the service doesn't know this ROM");
         SwingUtilities.invokeLater(() -> events.found(set));
         if (set.warning() != null) throw new IOException(set.warning());
-        Map<RaConnect.Achievement, Trigger> pending = new LinkedHashMap<>();
+        var pending = new LinkedHashMap<RaConnect.Achievement, Trigger>();
         for (RaConnect.Achievement a : set.achievements())
             if (!set.unlocked().contains(a.id())) pending.put(a, new Trigger(a.memAddr()));
         int[] earned = {set.unlocked().size()};
-        byte[][] previous = {null};
+        byte[][] previous = {{}};
         session.watchMemory(ram -> {
-            byte[] before = previous[0] == null ? ram : previous[0];
             pending.keySet().removeIf(a -> {
-                if (!pending.get(a).test(ram, before)) return false;
+                if (!pending.get(a).test(ram, previous[0])) return false;
                 int count = ++earned[0];
                 new Thread(() -> {
                     String warning = ra.award(a);
@@ -63,9 +59,9 @@ public final class ChoccyCheevos {
         });
     }
 
-    /** A MemAddr, tested each frame on SYSTEM_RAM and the previous frame's. Unreadable: never met. */
+    /** A MemAddr, tested on each frame's SYSTEM_RAM and the previous one. Unreadable: never met. */
     static final class Trigger {
-        private static final String OPERAND = "(d?)(0x[HXM-T]?|h|)(\\p{XDigit}+)"; // delta, size (h: a hex constant), value
+        private static final String OPERAND = "(d?)(0x[HXM-T]?|h|)(\\p{XDigit}+)"; // delta, size, value
         private static final Pattern CONDITION = Pattern.compile(
                 "(?:([RP]):)?" + OPERAND + "(<=|>=|!=|=|<|>)" + OPERAND + "(?:\\.(\\d+)\\.)?");
 
@@ -74,7 +70,7 @@ public final class ChoccyCheevos {
 
         Trigger(String memAddr) {
             for (String group : memAddr.split("(?<!0x)S")) { // not the S of 0xS (bit 6)
-                List<Condition> conditions = new ArrayList<>();
+                var conditions = new ArrayList<Condition>();
                 for (String c : group.split("_")) {
                     Matcher m = CONDITION.matcher(c);
                     if (!m.matches()) {
@@ -89,9 +85,8 @@ public final class ChoccyCheevos {
         }
 
         private static Operand operand(Matcher m, int i) {
-            String size = m.group(i + 1);
-            return new Operand(size.length() < 2 ? 'C' : (size + ' ').charAt(2), Long.parseLong(m.group(i + 2),
-                    size.isEmpty() ? 10 : 16), !m.group(i).isEmpty());
+            return new Operand(m.group(i + 1), Long.parseLong(m.group(i + 2), m.group(i + 1).isEmpty() ? 10 : 16),
+                    !m.group(i).isEmpty());
         }
 
         /** Met, and unmet at least once since the first test. */
@@ -116,15 +111,15 @@ public final class ChoccyCheevos {
         }
     }
 
-    /** size: 'C' a constant, 'H' 8-bit, ' ' 16-bit, 'X' 32-bit, 'M'..'T' bit 0..7. */
-    private record Operand(char size, long value, boolean delta) {
+    /** size: "" or "h" a constant, "0xH" 8-bit, "0x" 16-bit, "0xX" 32-bit, "0xM".."0xT" bit 0..7. */
+    private record Operand(String size, long value, boolean delta) {
         long read(byte[] ram, byte[] previous) {
-            if (size == 'C') return value;
+            if (size.length() < 2) return value;
             byte[] from = delta ? previous : ram;
             long v = 0;
-            for (int i = size == 'X' ? 3 : size == ' ' ? 1 : 0; i >= 0; i--)
+            for (int i = size.equals("0xX") ? 3 : size.equals("0x") ? 1 : 0; i >= 0; i--)
                 v = v << 8 | (value + i < from.length ? from[(int) value + i] & 0xFF : 0);
-            return size >= 'M' && size <= 'T' ? v >> (size - 'M') & 1 : v;
+            return size.matches("0x[M-T]") ? v >> (size.charAt(2) - 'M') & 1 : v;
         }
     }
 

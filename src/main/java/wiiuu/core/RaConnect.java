@@ -13,7 +13,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** The achievements service's connect API: POST form requests to dorequest.php, JSON answers. */
+/** The achievements service's connect API. */
 @SuppressWarnings("unchecked")
 public final class RaConnect {
 
@@ -33,7 +33,7 @@ public final class RaConnect {
         this.userAgent = userAgent;
     }
 
-    public boolean signedIn() { return user() != null && token() != null; }
+    public boolean signedIn() { return token() != null; }
 
     public String user() { return config.get("ra.user", null); }
 
@@ -42,7 +42,7 @@ public final class RaConnect {
     /** Null when signed in, else the error. */
     public String login(String user, String password) {
         try {
-            Map<String, Object> answer = post("r", "login2", "u", user, "p", password);
+            var answer = post("r", "login2", "u", user, "p", password);
             config.set("ra.user", (String) answer.get("User"));
             config.set("ra.token", (String) answer.get("Token"));
             config.save();
@@ -56,7 +56,7 @@ public final class RaConnect {
     public GameSet gameSet(String md5) throws IOException {
         String g = "" + number(post("r", "gameid", "m", md5).get("GameID"));
         if (g.equals("0")) return null;
-        Map<String, Object> patch = (Map<String, Object>) post("r", "patch", "u", user(), "t", token(), "g", g).get("PatchData");
+        var patch = (Map<String, Object>) post("r", "patch", "u", user(), "t", token(), "g", g).get("PatchData");
         List<Achievement> achievements = new ArrayList<>();
         for (Map<String, Object> a : (List<Map<String, Object>>) patch.get("Achievements"))
             achievements.add(new Achievement(number(a.get("ID")), (String) a.get("Title"), (String) a.get("Description"),
@@ -83,15 +83,15 @@ public final class RaConnect {
     private Map<String, Object> post(String... fields) throws IOException {
         String form = "", server = config.get("ra.server", "https://retroachievements.org");
         for (int i = 0; i < fields.length; i += 2) form += "&" + fields[i] + "=" + URLEncoder.encode(fields[i + 1], "UTF-8");
-        HttpURLConnection c = (HttpURLConnection) new URL(server + "/dorequest.php").openConnection();
+        var c = (HttpURLConnection) new URL(server + "/dorequest.php").openConnection();
         c.setRequestProperty("User-Agent", userAgent);
         c.setConnectTimeout(15000);
         c.setReadTimeout(15000);
-        c.setDoOutput(true); // a form POST
+        c.setDoOutput(true);
         Object answer;
         try {
             c.getOutputStream().write(form.substring(1).getBytes());
-            // A failure comes with an HTTP error status and a JSON body, read either way.
+            // Failures come with an error status and a JSON body.
             answer = json(TOKEN.matcher(new String((c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream())
                     .readAllBytes(), "UTF-8")));
         } catch (IOException e) {
@@ -109,8 +109,8 @@ public final class RaConnect {
         tokens.find();
         String t = tokens.group();
         if (t.equals("{") || t.equals("[")) {
-            Map<String, Object> map = new HashMap<>();
-            List<Object> list = new ArrayList<>();
+            var map = new HashMap<String, Object>();
+            var list = new ArrayList<Object>();
             for (Object v; (v = json(tokens)) != END;)
                 if (t.equals("[")) list.add(v);
                 else map.put((String) v, json(tokens));

@@ -7,7 +7,7 @@ import java.util.HexFormat;
 import org.junit.jupiter.api.Test;
 
 class ChoccyCheevosTest {
-    /** Whether it triggers on each frame (RAM as hex), after a first test on empty RAM. */
+    /** 1 for each frame (RAM in hex) it triggers on, after a first test on empty RAM. */
     private static String run(String memAddr, String... frames) {
         ChoccyCheevos.Trigger trigger = new ChoccyCheevos.Trigger(memAddr);
         String results = "";

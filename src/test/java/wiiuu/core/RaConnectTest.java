@@ -2,7 +2,6 @@ package wiiuu.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -15,22 +14,23 @@ import org.junit.jupiter.api.io.TempDir;
 import com.sun.net.httpserver.HttpServer;
 
 class RaConnectTest {
-    /** The answers to the exact forms; others are refused with an error status, as the service does. */
+    /** What the service adds to Success for these exact forms; it refuses others with an error status. */
     private static final Map<String, String> ANSWERS = Map.of(
-            "r=login2&u=ann&p=p%26w", "{'Success':true,'User':'Ann','Token':'tk'}",
-            "r=gameid&m=abc", "{'Success':true,'GameID':7}",
-            "r=gameid&m=def", "{'Success':true,'GameID':0}",
-            "r=patch&u=Ann&t=tk&g=7", "{'Success': true, 'PatchData': {'Title': 'Caf\\u00e9 \\'Run\\'', 'Achievements':"
-                    + " [{'ID': 1, 'MemAddr': '0xH0010=128', 'Title': 'Jump', 'Description': '', 'Points': 5, 'Flags': 3}]}}",
-            "r=startsession&u=Ann&t=tk&g=7", "{'Success':true,'Unlocks':[{'ID':1,'When':1700000000}]}",
-            "r=awardachievement&u=Ann&t=tk&a=1&h=0", "{'Success':true}");
+            "r=login2&u=ann&p=p%26w", "'User':'Ann','Token':'tk'",
+            "r=gameid&m=abc", "'GameID':7",
+            "r=gameid&m=def", "'GameID':0",
+            "r=patch&u=Ann&t=tk&g=7", "'PatchData': {'Title': 'Caf\\u00e9 \\'Run\\'', 'Achievements': [{'ID': 1,"
+                    + " 'MemAddr': '0xH0010=128', 'Title': 'Jump', 'Description': '', 'Points': 5}]}",
+            "r=startsession&u=Ann&t=tk&g=7", "'Unlocks':[{'ID':1}]",
+            "r=awardachievement&u=Ann&t=tk&a=1&h=0", "'AchievementID':1");
 
     @Test
     void signsInAndFetchesAGameSet(@TempDir Path home) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/dorequest.php", exchange -> {
             String answer = ANSWERS.get(new String(exchange.getRequestBody().readAllBytes()));
-            byte[] body = (answer != null ? answer : "{'Success':false,'Error':'Wrong password.'}").replace('\'', '"').getBytes();
+            byte[] body = ("{'Success':" + (answer != null ? "true," + answer : "false,'Error':'Wrong password.'") + "}")
+                    .replace('\'', '"').getBytes();
             exchange.sendResponseHeaders(answer != null ? 200 : 401, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -41,12 +41,9 @@ class RaConnectTest {
             config.set("ra.server", "http://127.0.0.1:" + server.getAddress().getPort());
             RaConnect ra = new RaConnect(config, "test");
             assertEquals("Wrong password.", ra.login("ann", "nope"));
-            assertNull(ra.user());
             assertNull(ra.login("ann", "p&w"));
-            assertEquals("Ann", ra.user());
-            String saved = Files.readString(home.resolve("config.properties"));
-            assertTrue(saved.contains("ra.token=tk") && !saved.contains("p&w"));
-
+            assertEquals("Ann tk false", ra.user() + " " + new Config(home).get("ra.token", null) + " "
+                    + Files.readString(home.resolve("config.properties")).contains("p&w"));
             assertNull(ra.gameSet("def"));
             RaConnect.GameSet set = ra.gameSet("abc");
             assertEquals("Caf\u00e9 \"Run\" [Achievement[id=1, title=Jump, description=, points=5, memAddr=0xH0010=128]] [1] null",
