@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
-"""A plain stand-in for the achievements service's connect API (POST dorequest.php) on 127.0.0.1,
-with the users, games and achievements of a JSON data file (format: README). A token per sign-in;
-awards are kept in memory and refused twice.  Run: python3 stubs/ra-server.py DATA.json PORT"""
+"""A plain stand-in for the achievements service: its connect requests (POST dorequest.php) on
+127.0.0.1, answered from a JSON data file (format: README); a token per sign-in; awards kept in
+memory, refused twice.  Run: python3 stubs/ra-server.py DATA.json PORT"""
 import json, secrets, sys
 from http.server import BaseHTTPRequestHandler, HTTPServer
 from urllib.parse import parse_qsl

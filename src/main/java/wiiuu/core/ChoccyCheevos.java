@@ -23,7 +23,7 @@ public final class ChoccyCheevos {
         void unlocked(RaConnect.Achievement achievement, int earned, int total, String warning);
     }
 
-    /** Off the Swing thread: the ROM's set, then its memory each frame. Nothing when not signed in. */
+    /** Works off the Swing thread; nothing when not signed in. */
     public static void start(RaConnect ra, Choccy.Session session, Game game, Events events) {
         if (!ra.signedIn()) return;
         new Thread(() -> {

@@ -54,16 +54,16 @@ public final class RaConnect {
 
     /** Null when the service doesn't know the ROM with this MD5. */
     public GameSet gameSet(String md5) throws IOException {
-        String g = "" + number(post("r", "gameid", "m", md5).get("GameID"));
+        String g = "" + (int) (double) post("r", "gameid", "m", md5).get("GameID");
         if (g.equals("0")) return null;
         var patch = (Map<String, Object>) post("r", "patch", "u", user(), "t", token(), "g", g).get("PatchData");
-        List<Achievement> achievements = new ArrayList<>();
+        var achievements = new ArrayList<Achievement>();
         for (Map<String, Object> a : (List<Map<String, Object>>) patch.get("Achievements"))
-            achievements.add(new Achievement(number(a.get("ID")), (String) a.get("Title"), (String) a.get("Description"),
-                    number(a.get("Points")), (String) a.get("MemAddr")));
-        Set<Integer> unlocked = new HashSet<>();
+            achievements.add(new Achievement((int) (double) a.get("ID"), (String) a.get("Title"), (String) a.get("Description"),
+                    (int) (double) a.get("Points"), (String) a.get("MemAddr")));
+        var unlocked = new HashSet<Integer>();
         for (Map<String, Object> a : (List<Map<String, Object>>) post("r", "startsession", "u", user(), "t", token(), "g", g)
-                .get("Unlocks")) unlocked.add(number(a.get("ID")));
+                .get("Unlocks")) unlocked.add((int) (double) a.get("ID"));
         return new GameSet((String) patch.get("Title"), achievements, unlocked, (String) patch.get("Warning"));
     }
 
@@ -77,15 +77,12 @@ public final class RaConnect {
         }
     }
 
-    private static int number(Object o) { return ((Number) o).intValue(); }
-
     /** The answer when it has Success, else an IOException with its Error. */
     private Map<String, Object> post(String... fields) throws IOException {
         String form = "", server = config.get("ra.server", "https://retroachievements.org");
         for (int i = 0; i < fields.length; i += 2) form += "&" + fields[i] + "=" + URLEncoder.encode(fields[i + 1], "UTF-8");
         var c = (HttpURLConnection) new URL(server + "/dorequest.php").openConnection();
         c.setRequestProperty("User-Agent", userAgent);
-        c.setConnectTimeout(15000);
         c.setReadTimeout(15000);
         c.setDoOutput(true);
         Object answer;
@@ -94,21 +91,19 @@ public final class RaConnect {
             // Failures come with an error status and a JSON body.
             answer = json(TOKEN.matcher(new String((c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream())
                     .readAllBytes(), "UTF-8")));
-        } catch (IOException e) {
-            throw new IOException("Can't reach " + server + " (" + e + ")");
-        } catch (RuntimeException e) {
-            answer = null;
+        } catch (IOException | RuntimeException e) {
+            answer = e;
         }
         if (answer instanceof Map<?, ?> map && Boolean.TRUE.equals(map.get("Success"))) return (Map<String, Object>) map;
         throw new IOException(answer instanceof Map<?, ?> m && m.get("Error") instanceof String error ? error
-                : server + " answered HTTP " + c.getResponseCode());
+                : "No answer from " + server + " (" + answer + ")");
     }
 
     /** The next JSON value of the tokens (commas and colons skipped): maps, lists, doubles. */
     private static Object json(Matcher tokens) {
         tokens.find();
         String t = tokens.group();
-        if (t.equals("{") || t.equals("[")) {
+        if ("{[".contains(t)) {
             var map = new HashMap<String, Object>();
             var list = new ArrayList<Object>();
             for (Object v; (v = json(tokens)) != END;)
@@ -116,7 +111,7 @@ public final class RaConnect {
                 else map.put((String) v, json(tokens));
             return t.equals("{") ? map : list;
         }
-        if (t.equals("}") || t.equals("]")) return END;
+        if ("}]".contains(t)) return END;
         if (tokens.group(1) != null) return ESCAPE.matcher(tokens.group(1)).replaceAll(e -> Matcher.quoteReplacement(
                 e.group(1) != null ? "" + (char) Integer.parseInt(e.group(1), 16) : e.group(2)));
         return t.equals("null") ? null : t.matches("true|false") ? Boolean.valueOf(t) : Double.valueOf(t);

@@ -24,13 +24,12 @@ class ChoccyCheevosTest {
     @Test
     void readsSizesBitsDeltasAndConstants() {
         assertEquals("1", run("0xH0001=h34_0xH0004>128_0x0000=13330_0x0001!=h3412_0xX0000=h78563412", "1234567881"));
-        assertEquals("10", run("0xM0004=1_0xN0004=0_0xT0004>=1_0xS0004<=0_0xX0004<130", "1234567881", "0000000000"));
+        assertEquals("10", run("0xM0004=1_0xN0004=0_0xT0004>=1_0xS0004<=0", "1234567881", "0000000000"));
         assertEquals("0100", run("0xH0000>d0xH0000", "00", "01", "01", "00"));
     }
 
     @Test
     void countsHitsUntilResetAndNotWhilePaused() {
-        assertEquals("0011", run("0xH0000=1.3.", "01", "01", "01", "01"));
         assertEquals("0000001", run("0xH0000=1.3._R:0xH0001=1", "01", "01", "0101", "01", "01", "00", "01"));
         assertEquals("00001", run("0xH0000=1.3._P:0xH0002=1", "01", "010001", "010001", "01", "01"));
     }

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.sun.net.httpserver.HttpServer;
 
 class RaConnectTest {
-    /** What the service adds to Success for these exact forms; it refuses others with an error status. */
+    /** Answers to exact forms; others are refused with an error status, as the service does. */
     private static final Map<String, String> ANSWERS = Map.of(
             "r=login2&u=ann&p=p%26w", "'User':'Ann','Token':'tk'",
             "r=gameid&m=abc", "'GameID':7",
