@@ -25,7 +25,7 @@ def answer(f):
     mine = awards.setdefault(u, [])
     if r == 'awardachievement':
         if int(f['a']) in mine:
-            return 'User already has this achievement unlocked.'
+            return 'Already unlocked.'
         mine.append(int(f['a']))
         return {}
     if r == 'startsession' and game:

@@ -4,8 +4,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HexFormat;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -37,10 +37,10 @@ public final class ChoccyCheevos {
     }
 
     private static void watch(RaConnect ra, Choccy.Session session, Events events, RaConnect.GameSet set) throws IOException {
-        if (set == null) throw new IOException("the service doesn't know this ROM");
+        if (set == null) throw new IOException("an unknown ROM");
         SwingUtilities.invokeLater(() -> events.found(set));
         if (set.warning() != null) throw new IOException(set.warning());
-        var pending = new LinkedHashMap<RaConnect.Achievement, Trigger>();
+        var pending = new HashMap<RaConnect.Achievement, Trigger>();
         for (RaConnect.Achievement a : set.achievements())
             if (!set.unlocked().contains(a.id())) pending.put(a, new Trigger(a.memAddr()));
         int[] earned = {set.unlocked().size()};
@@ -59,7 +59,7 @@ public final class ChoccyCheevos {
         });
     }
 
-    /** A MemAddr, tested on each frame's SYSTEM_RAM and the previous one. Unreadable: never met. */
+    /** A MemAddr, tested each frame; one it can't read is never met. */
     static final class Trigger {
         private static final String OPERAND = "(d?)(0x[HXM-T]?|h|)(\\p{XDigit}+)"; // delta, size, value
         private static final Pattern CONDITION = Pattern.compile(
@@ -126,7 +126,7 @@ public final class ChoccyCheevos {
     /** flag: ' ', 'R' (reset-if) or 'P' (pause-if); target: the hits needed, 0 for none. */
     private record Condition(char flag, Operand left, String op, Operand right, int target, int[] hits) {
         boolean holds(byte[] ram, byte[] previous) {
-            // op names the outcomes it takes ("<=": less or equal); "!=" is "=" turned round.
+            // op lists the outcomes it takes; "!=" is "=" turned round.
             int order = Long.compare(left.read(ram, previous), right.read(ram, previous));
             boolean now = op.contains(order < 0 ? "<" : order > 0 ? ">" : "=") != op.equals("!=");
             if (target > 0 && now && hits[0] < target) hits[0]++;

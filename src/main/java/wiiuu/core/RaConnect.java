@@ -99,7 +99,7 @@ public final class RaConnect {
                 : "No answer from " + server + " (" + answer + ")");
     }
 
-    /** The next JSON value of the tokens (commas and colons skipped): maps, lists, doubles. */
+    /** The next JSON value (commas and colons are skipped): maps, lists, doubles. */
     private static Object json(Matcher tokens) {
         tokens.find();
         String t = tokens.group();

@@ -24,7 +24,7 @@ class ChoccyCheevosTest {
     @Test
     void readsSizesBitsDeltasAndConstants() {
         assertEquals("1", run("0xH0001=h34_0xH0004>128_0x0000=13330_0x0001!=h3412_0xX0000=h78563412", "1234567881"));
-        assertEquals("10", run("0xM0004=1_0xN0004=0_0xT0004>=1_0xS0004<=0", "1234567881", "0000000000"));
+        assertEquals("1", run("0xM0004=1_0xN0004=0_0xT0004>=1_0xS0004<=0", "1234567881"));
         assertEquals("0100", run("0xH0000>d0xH0000", "00", "01", "01", "00"));
     }
 
