@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.foreign.*;
+import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -42,6 +43,8 @@ public final class ChoccyRunner {
     static final ConcurrentLinkedQueue<String> commands = new ConcurrentLinkedQueue<>();
     static final Map<String, String> options = new HashMap<>();
     static final Map<String, MemorySegment> strings = new HashMap<>();
+    /** The core's functions, looked up once: retro_run is called every frame. */
+    static final Map<String, MethodHandle> handles = new HashMap<>();
     /** Joypads at port * 16 + id, analog sticks at 128 + port * 4 + stick * 2 + axis, the pointer at 160. */
     static final int[] input = new int[163];
     static SymbolLookup core;
@@ -191,7 +194,7 @@ public final class ChoccyRunner {
     }
 
     static Object call(String name, FunctionDescriptor d, Object... args) throws Throwable {
-        return LINKER.downcallHandle(core.find(name).get(), d).invokeWithArguments(args);
+        return handles.computeIfAbsent(name, n -> LINKER.downcallHandle(core.find(n).get(), d)).invokeWithArguments(args);
     }
 
     /** Hands the core a callback: retro_set_NAME(this class's method). */
