@@ -18,16 +18,15 @@ import wiiuu.input.PadButton;
 
 /** Plays NesRom on the real nestopia core through Choccy.play. */
 class ChoccyTest {
-    static final Path NESTOPIA = Path.of("/usr/lib/x86_64-linux-gnu/libretro/nestopia_libretro.so");
-
     @TempDir Path dir;
     final AtomicInteger backdrop = new AtomicInteger();
     final AtomicReference<byte[]> ram = new AtomicReference<>();
 
     Choccy.Session start(Path rom) throws Exception {
-        assumeTrue(Files.exists(NESTOPIA), "libretro-nestopia is not installed");
+        Path nestopia = new Cores(new Config(dir)).installed(Systems.ALL.get(0));
+        assumeTrue(nestopia != null, "libretro-nestopia is not installed");
         // Pixel (4, 0) is the backdrop.
-        return Choccy.play(NESTOPIA, rom, dir.resolve("saves"), dir, Map.of(),
+        return Choccy.play(nestopia, rom, dir.resolve("saves"), dir, Map.of(),
                 (argb, w, h, millis) -> backdrop.set(argb[4]), dir.resolve("logs/runner.log"));
     }
 
