@@ -55,6 +55,7 @@ final class SettingsDialog {
     static boolean show(JFrame parent, Config config, BooleanSupplier overlayActive) {
         Ui ui = new Ui(UiTheme.light());
         JDialog dialog = new JDialog(parent, "Choccy Milk settings", true);
+        dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         JTabbedPane tabs = new JTabbedPane();
 
         JPanel general = ui.panel(new GridLayout(0, 1, 8, 8));
