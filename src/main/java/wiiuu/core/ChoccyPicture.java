@@ -33,7 +33,7 @@ public final class ChoccyPicture {
 
     public static boolean n64OpenGlAvailable(String id) {
         if (!id.equals("n64")) return false;
-        if (System.getProperty("os.name").startsWith("Windows"))
+        if (Cores.OS.startsWith("windows"))
             return Files.exists(Path.of(System.getenv().getOrDefault("SystemRoot", "C:\\Windows"), "System32", "opengl32.dll"));
         for (String dir : new String[] {"/usr/lib/x86_64-linux-gnu", "/usr/lib/aarch64-linux-gnu", "/usr/lib64", "/usr/lib"})
             if (Files.exists(Path.of(dir, "libGL.so.1"))) return true;

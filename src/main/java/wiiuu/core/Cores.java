@@ -47,8 +47,7 @@ public final class Cores {
 
     /** The core's file in HOME/cores, else in the system's libretro folders, or null. */
     Path find(String core) {
-        String arch = System.getProperty("os.arch").equals("amd64") ? "x86_64" : System.getProperty("os.arch");
-        for (Path dir : List.of(config.home().resolve("cores"), Path.of("/usr/lib", arch + "-linux-gnu", "libretro"),
+        for (Path dir : List.of(config.home().resolve("cores"), Path.of("/usr/lib", Downloads.ARCH + "-linux-gnu", "libretro"),
                 Path.of("/usr/lib/libretro"))) {
             Path p = dir.resolve(file(core));
             if (Files.isRegularFile(p)) return p;

@@ -26,7 +26,7 @@ final class Downloads {
     /** Callbacks waiting on each download: a core's file, or "java". */
     private static final Map<String, List<Runnable>> RUNNING = new HashMap<>();
     private static final Map<String, String> FAILED = new ConcurrentHashMap<>();
-    private static final String ARCH = System.getProperty("os.arch").replace("amd64", "x86_64");
+    static final String ARCH = System.getProperty("os.arch").replace("amd64", "x86_64");
     private static final String OS = Cores.OS.startsWith("windows") ? "windows" : Cores.OS.startsWith("mac") ? "mac"
             : Cores.OS.startsWith("linux") ? "linux" : null;
 
