@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -47,6 +48,7 @@ import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 import wiiuu.core.Choccy;
 import wiiuu.core.ChoccyCheevos;
@@ -67,6 +69,7 @@ import wiiuu.input.PadButton;
 import wiiuu.input.PadSink;
 import wiiuu.ui.MilkIntro;
 import wiiuu.ui.MilkTheme;
+import wiiuu.ui.UiText;
 
 /**
  * The whole app: a browser for the game library, and a window that becomes the game while it
@@ -82,7 +85,7 @@ public final class App extends JPanel implements PadSink {
     /**
      * Repaints about 60 times a second, and only while the intro runs.
      */
-    private final javax.swing.Timer animation = new javax.swing.Timer(16, e -> repaint());
+    private final Timer animation = new Timer(16, e -> repaint());
 
     private final Config config;
     /** While the settings dialog is open, keyboard and pad input is ignored. */
@@ -166,7 +169,7 @@ public final class App extends JPanel implements PadSink {
         addMouseWheelListener(mouse);
         library.addListener(snap -> SwingUtilities.invokeLater(this::refresh));
         // Repaint four times a second in the browser, and in a game while its hint shows.
-        new javax.swing.Timer(250, e -> {
+        new Timer(250, e -> {
             if (playing == null || screen.hintShowing()) repaint();
         }).start();
     }
@@ -581,7 +584,7 @@ public final class App extends JPanel implements PadSink {
      * Written from pad callbacks and read in the same call, so a concurrent map is used. It holds
      * the last direction per controller, keyed by the raw controller number.
      */
-    private final java.util.Map<Integer, Integer> stickHeld = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<Integer, Integer> stickHeld = new ConcurrentHashMap<>();
 
     @Override public void stick(int controller, int stick, float x, float y) {
         if (settingsOpen) return;
@@ -905,7 +908,7 @@ public final class App extends JPanel implements PadSink {
     }
 
     private static String fit(String text, FontMetrics fm, float maxWidth) {
-        return wiiuu.ui.UiText.ellipsize(text, fm, maxWidth);
+        return UiText.ellipsize(text, fm, maxWidth);
     }
 
     // --- entry point ---
@@ -974,7 +977,7 @@ public final class App extends JPanel implements PadSink {
                     if (s != null) s.process().onExit().thenRun(() -> System.exit(0));
                     else System.exit(0);
                     // If the game hasn't exited after four seconds, quit anyway.
-                    new javax.swing.Timer(4000, ev -> System.exit(0)).start();
+                    new Timer(4000, ev -> System.exit(0)).start();
                 }
             });
             frame.setContentPane(app);

@@ -8,6 +8,7 @@ import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.RenderingHints;
 import java.awt.geom.GeneralPath;
+import java.awt.geom.Line2D;
 import java.awt.geom.RoundRectangle2D;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
@@ -89,7 +90,7 @@ public final class MilkTheme {
         if (straw >= 1) {
             g.setStroke(new BasicStroke(s * 2.4f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
             g.setColor(new Color(0xE05A5A));
-            g.draw(new java.awt.geom.Line2D.Float(x + w * 0.45f, y + h * 0.8f, x + w * 0.78f, y - h * 0.22f));
+            g.draw(new Line2D.Float(x + w * 0.45f, y + h * 0.8f, x + w * 0.78f, y - h * 0.22f));
         }
         g.setColor(alpha(glass, 0.35f));
         g.fill(body);
@@ -114,7 +115,7 @@ public final class MilkTheme {
         g.draw(body);
         g.setColor(alpha(shine, 0.7f));
         g.setStroke(new BasicStroke(s * 1.4f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
-        g.draw(new java.awt.geom.Line2D.Float(x + inset + s * 2.5f, y + h * 0.12f, x + inset + s * 3.5f, y + h * 0.7f));
+        g.draw(new Line2D.Float(x + inset + s * 2.5f, y + h * 0.12f, x + inset + s * 3.5f, y + h * 0.7f));
         g.setStroke(oldStroke);
     }
 
