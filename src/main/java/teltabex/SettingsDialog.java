@@ -52,7 +52,7 @@ final class SettingsDialog {
      * the config. Cancel, Escape or closing the window returns false and leaves the config
      * untouched.
      */
-    static boolean show(JFrame parent, Config config, BooleanSupplier overlayActive) {
+    static boolean show(JFrame parent, Config config, BooleanSupplier gameRunning) {
         Ui ui = new Ui(UiTheme.light());
         JDialog dialog = new JDialog(parent, "Choccy Milk settings", true);
         dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
@@ -75,7 +75,7 @@ final class SettingsDialog {
         general.add(ui.label("Game folders and BIOS changes apply to the next game."));
         tabs.addTab("General", general);
 
-        tabs.addTab("Cores", new CoreManagerPanel(config, overlayActive));
+        tabs.addTab("Cores", new CoreManagerPanel(config, gameRunning));
 
         // Edits go to this copy and reach the config only on Save. It keeps the loaded map's
         // iteration order, which sets the row order of the grid.
@@ -123,11 +123,11 @@ final class SettingsDialog {
                 }
             });
             keyGrid.add(bind);
-            JButton none = ui.button("Unbind");
+            JButton unbind = ui.button("Unbind");
             // VK_UNDEFINED marks an unbound action. keyName shows it as "Unbound", and
             // ChoccyKeys.validate checks it along with every other key on Save.
-            none.addActionListener(event -> { keys.put(action, KeyEvent.VK_UNDEFINED); bind.setText("Unbound"); });
-            keyGrid.add(none);
+            unbind.addActionListener(event -> { keys.put(action, KeyEvent.VK_UNDEFINED); bind.setText("Unbound"); });
+            keyGrid.add(unbind);
         }
         JButton reset = ui.button("Restore default keys");
         reset.addActionListener(event -> {
