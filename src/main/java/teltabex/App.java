@@ -476,7 +476,7 @@ public final class App extends JPanel implements PadSink {
         JMenuItem settings = new JMenuItem("Settings\u2026 (F1)");
         settings.addActionListener(e -> settings());
         app.add(settings);
-        JMenu save = new JMenu("Game");
+        JMenu game = new JMenu("Game");
         // These action names are the same ones key() accepts from key bindings.
         for (String action : new String[] {"save", "load", "slotdown", "slotup"}) {
             JMenuItem item = new JMenuItem(switch (action) {
@@ -484,16 +484,16 @@ public final class App extends JPanel implements PadSink {
                 case "slotdown" -> "Previous state slot"; default -> "Next state slot";
             });
             item.addActionListener(e -> state(action));
-            save.add(item);
+            game.add(item);
         }
         JMenuItem quit = new JMenuItem("Quit game");
         quit.addActionListener(e -> stop());
-        save.add(quit);
+        game.add(quit);
         JMenuItem full = new JMenuItem("Toggle full screen");
         full.addActionListener(e -> fullScreen());
         app.add(full);
         bar.add(app);
-        bar.add(save);
+        bar.add(game);
         return bar;
     }
 
@@ -776,10 +776,10 @@ public final class App extends JPanel implements PadSink {
         g.setFont(MilkTheme.font(Font.PLAIN, 14 * u));
         g.setColor(new Color(0xE6CDB8));
         g.drawString("libretro cores, no RetroArch needed  \u00b7  part of WII-UU", tx + 2 * u, y + 62 * u);
-        String look = this.look.name + " \u00b7 T";
+        String lookName = look.name + " \u00b7 T";
         var lm = g.getFontMetrics();
         g.setColor(new Color(0xE6CDB8));
-        g.drawString(look, layout.w - 28 * u - lm.stringWidth(look), y + 62 * u);
+        g.drawString(lookName, layout.w - 28 * u - lm.stringWidth(lookName), y + 62 * u);
     }
 
     private void paintSystems(Graphics2D g, Layout layout) {
@@ -798,17 +798,17 @@ public final class App extends JPanel implements PadSink {
             if (on) look.pick(g, 24 * u, rowY + 3 * u, layout.split - 40 * u, layout.row - 6 * u, u, !onGames);
             // The console's own colour as a small drop beside its name.
             float bx = 43 * u, by = rowY + layout.row / 2f;
-            GeneralPath seal = new GeneralPath();
-            seal.moveTo(bx, by - 9 * u);
-            seal.curveTo(bx + 3 * u, by - 4 * u, bx + 7 * u, by - 1 * u, bx + 7 * u, by + 3 * u);
-            seal.curveTo(bx + 7 * u, by + 7 * u, bx + 3.5f * u, by + 9 * u, bx, by + 9 * u);
-            seal.curveTo(bx - 3.5f * u, by + 9 * u, bx - 7 * u, by + 7 * u, bx - 7 * u, by + 3 * u);
-            seal.curveTo(bx - 7 * u, by - 1 * u, bx - 3 * u, by - 4 * u, bx, by - 9 * u);
+            GeneralPath drop = new GeneralPath();
+            drop.moveTo(bx, by - 9 * u);
+            drop.curveTo(bx + 3 * u, by - 4 * u, bx + 7 * u, by - 1 * u, bx + 7 * u, by + 3 * u);
+            drop.curveTo(bx + 7 * u, by + 7 * u, bx + 3.5f * u, by + 9 * u, bx, by + 9 * u);
+            drop.curveTo(bx - 3.5f * u, by + 9 * u, bx - 7 * u, by + 7 * u, bx - 7 * u, by + 3 * u);
+            drop.curveTo(bx - 7 * u, by - 1 * u, bx - 3 * u, by - 4 * u, bx, by - 9 * u);
             g.setColor(s.color());
-            g.fill(seal);
+            g.fill(drop);
             g.setColor(MilkTheme.alpha(look.text, 0.22f));
             g.setStroke(new BasicStroke(1f * u));
-            g.draw(seal);
+            g.draw(drop);
             g.setColor(on && !onGames ? look.pickText : on ? look.text : look.dim);
             String count = Integer.toString(library.snapshot().of(s).size());
             // The full name is used if it fits, otherwise the short name, ellipsized if even that
