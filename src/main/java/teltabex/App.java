@@ -325,7 +325,7 @@ public final class App extends JPanel implements PadSink {
     private void stop() {
         // This is bumped even when nothing is running, so a launch still waiting on a download is
         // cancelled too.
-        launchRequest++; // cancels any launch still waiting on a download
+        launchRequest++;
         var s = session;
         if (s == null) return;
         s.quit();
@@ -382,7 +382,7 @@ public final class App extends JPanel implements PadSink {
     }
 
     private void switchLook() {
-        look = (look.dark ? MilkTheme.MILK : MilkTheme.COCOA);
+        look = look.dark ? MilkTheme.MILK : MilkTheme.COCOA;
         config.set("choccy.theme", look.dark ? "cocoa" : "milk");
         config.save();
         setBackground(look.bgBottom);
@@ -502,7 +502,7 @@ public final class App extends JPanel implements PadSink {
     private void key(KeyEvent e, boolean press) {
         int code = e.getKeyCode();
         // Only a press ends the intro, and that press does nothing else.
-        if (press && skipIntro()) return; // any key ends the opening
+        if (press && skipIntro()) return;
         // F1 is checked before settingsOpen so it opens settings in the browser and in a game.
         // settings() itself ignores a second F1.
         if (code == KeyEvent.VK_F1) { if (press) settings(); return; }
