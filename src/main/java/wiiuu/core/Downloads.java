@@ -19,7 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-/** Fetches cores and a Java for the runner (the issue "Downloads"). */
+/** Fetches cores and a Java for the runner. */
 final class Downloads {
     private Downloads() {}
 
